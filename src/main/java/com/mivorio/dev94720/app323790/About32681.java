@@ -48,7 +48,7 @@ public class About32681 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class About32681 extends MivorioActivity {
 
         // Looked up only once per instance, so a value set before onCreate is kept.
         if (menuIndex == -1) {
-            menuIndex = MenuIndexHelper.getMenuIndex(this);
+            menuIndex = AppConfig.getMenuIndex(this);
         }
 
         setToolbarTitle(R.string.About32681_activity_title);

@@ -1131,6 +1131,11 @@ public class AudioCacheService extends Service implements CacheApi {
             cache.setProtected(url, protect);
     }
 
+    public final void setExternal(String url, boolean external) {
+        if (cache != null)
+            cache.setExternal(url, external);
+    }
+
     /**
      * A null URL is never pending.
      */

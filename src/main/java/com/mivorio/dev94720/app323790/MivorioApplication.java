@@ -69,6 +69,7 @@ public class MivorioApplication extends AirBopApplication {
     appContext = getApplicationContext();
     AppInitializer.initialize();
     AdManager.init();
+    updateConsent(false);
   }
 
   public interface ForegroundListener {

@@ -7,6 +7,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
    * Empty override, so nothing runs at this point.
    */
   @Override
-  public final void a() {
+  public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
   }
 }

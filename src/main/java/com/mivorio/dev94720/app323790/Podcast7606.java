@@ -56,7 +56,7 @@ import java.util.Date;
 public class Podcast7606 extends MivorioActivity implements View.OnClickListener, AudioItemAdapter.OnItemClickListener, AudioItemAdapter.OnItemContextMenuListener
 {
 	private static boolean downloadMenuEnabled = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.MivorioActivityHelper navigationHelper = new MivorioActivity.MivorioActivityHelper();
 	
 	protected RecyclerView       recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -594,7 +594,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra(AUDIO_SERVICE_EXTRA_TRACK_INDEX, index);
 			if(cacheService != null)
 			{
-				int offset = cacheService.getPosition(selectedItem.uri);
+				int offset = cacheService.getProgress(selectedItem.uri);
 				// A negative offset means no stored position. A stored 0 is still passed on.
 				if(offset >= 0)
 					playIntent.putExtra(AUDIO_SERVICE_EXTRA_SEEK_TO, offset);
@@ -991,24 +991,24 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			
-			trackInfoDialogBuilder.a.f = trackInfoDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-			dialog = trackInfoDialogBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+			trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title);
+			dialog = trackInfoDialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int button)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface trackInfoDialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1390,7 +1390,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1472,7 +1472,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					{
 						if(seekBar != null)
 						{
-							int position = player.getPosition();
+							int position = player.getCurrentPosition();
 							
 							if(position != -1)
 							{
@@ -1510,7 +1510,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1526,7 +1526,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1803,8 +1803,8 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(this);
-		permissionDialogBuilder.b(permissionRequest).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		permissionDialogBuilder.setMessage(permissionRequest).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	@Override
@@ -1938,7 +1938,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						if(cacheService != null)
 						{
 							needDownload = true;
-							CacheItem.Status status = cacheService.getStatus(audioUri);
+							CacheItem.Status status = cacheService.getState(audioUri);
 							// No download is offered once the item is queued, downloading,
 							// downloaded or playing.
 							if((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING) || (status == CacheItem.Status.DOWNLOADED) || (status == CacheItem.Status.PLAYING))
@@ -1948,7 +1948,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						{
 							// "Download and play" is hidden while the item is streaming. Plain
 							// download is still offered.
-							if(cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+							if(cacheService.getState(item.uri) != CacheItem.Status.STREAMING)
 								contextMenu.add(MENU_GROUP_PLAY_AND_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							contextMenu.add(MENU_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
 						}
@@ -1958,7 +1958,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					boolean downloading = false;
 					if(cacheService != null)
 					{
-						CacheItem.Status status = cacheService.getStatus(audioUri);
+						CacheItem.Status status = cacheService.getState(audioUri);
 						if(status == CacheItem.Status.DOWNLOADING)
 							downloading = true;
 					}
@@ -1972,7 +1972,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					if(cacheService != null)
 					{
 						needToStream = true;
-						CacheItem.Status status = cacheService.getStatus(fullUri);
+						CacheItem.Status status = cacheService.getState(fullUri);
 						if((status == CacheItem.Status.STREAMING) || (status == CacheItem.Status.DOWNLOADING) || (status == CacheItem.Status.DOWNLOADED) || (status == CacheItem.Status.PLAYING))
 							needToStream = false;
 					}
@@ -1993,10 +1993,10 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					{
 						contextMenu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
-						if(player != null && player.getPosition() > 0)
+						if(player != null && player.getCurrentPosition() > 0)
 							contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					else if(cacheService.getPosition(item.uri) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 					{
 						// For any other item, rewind is offered when the cache holds a saved
 						// position greater than 0.
@@ -2025,10 +2025,10 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 							contextMenu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
 						// Rewind
-						if(player != null && player.getPosition() > 0)
+						if(player != null && player.getCurrentPosition() > 0)
 							contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					else if(item != null && cacheService.getPosition(item.uri) > 0)
+					else if(item != null && cacheService.getProgress(item.uri) > 0)
 					{
 						contextMenu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -2039,6 +2039,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
+			contextMenu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			if(shareEnabled)
 				contextMenu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
@@ -2144,7 +2145,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 								// service.
 								if(cacheService != null)
 								{
-									cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+									cacheService.downloadFile(item.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -2242,12 +2243,12 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 							player.seekTo(0);
 
 							if(cacheService != null)
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							change = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							change = true;
 						}
 					}
@@ -2267,7 +2268,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						{
 							if(cacheService != null)
 							{
-								cacheService.delete(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -2327,7 +2328,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops a second bind while the first is still connecting. Both flags are
 		// reset in onStop.
@@ -2353,8 +2354,8 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		{
 			// When the cache is still bound across a restart, the cache files are reloaded here
 			// because onServiceConnected will not run again.
-			cacheService.loadCacheFile(CACHE_FILENAME_DEFAULT);
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.loadFile(CACHE_FILENAME_DEFAULT);
+			cacheService.setCurrentFile(CACHE_FILENAME);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2474,11 +2475,11 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						{
 							String audioUri = item.uri;
 
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = AudioItem.same(item, currentItem);
 
-							if(cacheService.contains(audioUri))
+							if(cacheService.isCached(audioUri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(audioUri);
+								CacheItem cacheItem = cacheService.getItem(audioUri);
 
 								// An entry marked external whose file is gone, or whose storage is
 								// unmounted, loses the external flag.
@@ -2503,7 +2504,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 									if(exists)
 										cacheService.setExternal(audioUri, true);
 									else
-										cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+										cacheService.setState(audioUri, CacheItem.Status.NONE);
 									changed = true;
 								}
 
@@ -2525,7 +2526,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 									if((!isPlayingThisPlaylist) || (!isCurrentItem))
 									{
 										// Reset status
-										cacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+										cacheService.setState(audioUri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2538,14 +2539,14 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 								if(player.isPlaying())
 								{
 									if(player.isStreaming())
-										cacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+										cacheService.setState(audioUri, CacheItem.Status.STREAMING);
 									else
-										cacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+										cacheService.setState(audioUri, CacheItem.Status.PLAYING);
 									changed = true;
 								}
 								else if(player.isPaused())
 								{
-									cacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+									cacheService.setState(audioUri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2563,9 +2564,9 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						{
 							String audioUri = item.uri;
 
-							if(cacheService.contains(audioUri))
+							if(cacheService.isCached(audioUri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(audioUri);
+								CacheItem cacheItem = cacheService.getItem(audioUri);
 
 								if(cacheItem.external) // External file
 								{
@@ -2589,7 +2590,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 									if(exists)
 										cacheService.setExternal(audioUri, true);
 									else
-										cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+										cacheService.setState(audioUri, CacheItem.Status.NONE);
 								}
 							}
 						}
@@ -2701,8 +2702,8 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCacheFile(CACHE_FILENAME_DEFAULT);
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.loadFile(CACHE_FILENAME_DEFAULT);
+			cacheService.setCurrentFile(CACHE_FILENAME);
 
 			if(player != null && playlist != null && playlist.isSameAs(player.getPlaylist()))
 			{
@@ -3072,7 +3073,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Save cache file
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// requestSave above runs while cacheService is still set. The field is cleared only after
 		// unbinding.
@@ -3242,7 +3243,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		ActivityHelper.loadContentAds();
+		ContentAdLoader.loadContentAd();
 
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -3262,7 +3263,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		ActivityHelper.loadContentAds();
+		ContentAdLoader.loadContentAd();
 	}
 
 	@Override

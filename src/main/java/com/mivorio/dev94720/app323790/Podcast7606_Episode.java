@@ -110,9 +110,9 @@ public class Podcast7606_Episode extends MivorioActivity
 							// only the status is stored, not a progress value.
 							final int progress = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (progress != -1)
-								cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+								cacheService.setProgressAndState(fromUri, progress, CacheItem.Status.DOWNLOADED);
 							else
-								cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+								cacheService.setState(fromUri, CacheItem.Status.DOWNLOADED);
 						}
 					}
 				}
@@ -147,11 +147,11 @@ public class Podcast7606_Episode extends MivorioActivity
 										else
 										{
 											if (cacheService != null)
-												showCacheStatus(cacheService.getStatus(getCurrentFile()));
+												showCacheStatus(cacheService.getState(getCurrentFile()));
 										}
 									}
 									else if (cacheService != null)
-										showCacheStatus(cacheService.getStatus(getCurrentFile()));
+										showCacheStatus(cacheService.getState(getCurrentFile()));
 									updateDownloadMenuItems();
 								}
 							}, 4500L);
@@ -237,7 +237,7 @@ public class Podcast7606_Episode extends MivorioActivity
 				// trackIndex and its item must be the same as the playlist's current item. Any
 				// other broadcast resets the controls to a stopped look.
 				if (playerType == 2 && playlist != null && item != null
-						&& playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
+						&& playlist.getCurrentIndex() == trackIndex && AudioItem.same(item, playlist.getCurrentItem()))
 				{
 					// The STATE extra must name an AudioService.State constant. valueOf throws on
 					// a null or unknown name.
@@ -307,7 +307,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					}
 					
 					if (cacheService != null)
-						cacheService.setProgress(fileUri, position);
+						cacheService.setProgress2(fileUri, position);
 				}
 			}
 			else if ("com.mivorio.dev94720.app323790.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -506,7 +506,7 @@ public class Podcast7606_Episode extends MivorioActivity
 				{
 					// If the playlists match, the service's instance is used, so both sides share
 					// one current index.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 						playlist = servicePlaylist;
 					else if (servicePlaylist.state == AudioService.State.Preparing || servicePlaylist.state == AudioService.State.Playing || servicePlaylist.state == AudioService.State.Paused)
 					{
@@ -536,7 +536,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused)
 					{
 						final AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
+						if (currentItem != null && AudioItem.same(currentItem, audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -563,8 +563,8 @@ public class Podcast7606_Episode extends MivorioActivity
 			{
 				// Loads both cache files on every connection. Their LOADED broadcasts refresh the
 				// menu through AudioCacheServiceReceiver.
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast7606_cache.dat");
+				cacheService.loadFile("audio_cache.dat");
+				cacheService.setCurrentFile("Podcast7606_cache.dat");
 				
 				if (playlist != null)
 				{
@@ -579,7 +579,7 @@ public class Podcast7606_Episode extends MivorioActivity
 						if (audioService != null)
 						{
 							final Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSameAs(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
 								playingThisTrack = true;
 						}
 						
@@ -603,7 +603,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		}
 	};
 	private boolean cacheBound;
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -634,7 +634,7 @@ public class Podcast7606_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					playingThisPlaylist = playlist.matches(servicePlaylist);
+					playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 				}
 				
 				if (playingThisPlaylist && audioService.currentTrackIndex == trackIndex)
@@ -671,7 +671,7 @@ public class Podcast7606_Episode extends MivorioActivity
 	{
 		// NONE means the cache knows nothing about the file. The caller's default then decides
 		// what status text is shown.
-		CacheItem.Status state = cacheService != null ? cacheService.getStatus(fileUri) : CacheItem.Status.NONE;
+		CacheItem.Status state = cacheService != null ? cacheService.getState(fileUri) : CacheItem.Status.NONE;
 		if (state == CacheItem.Status.NONE)
 			state = defaultCacheState;
 		return state;
@@ -793,11 +793,11 @@ public class Podcast7606_Episode extends MivorioActivity
 						// Records the start position in the cache before starting, so the stored
 						// progress agrees with SEEK_TO.
 						if (cacheService != null)
-							cacheService.setProgress(item.uri, seekPos);
+							cacheService.setProgress2(item.uri, seekPos);
 						showCacheStatus(CacheItem.Status.PLAYING);
 						startPlaybackService(playIntent);
 					}
-					else if (!item.isLiveStream() && item.isRemote())
+					else if (!item.kind.isStream() && item.isRemote())
 					{
 						// network media file
 						if (cacheService != null)
@@ -809,7 +809,7 @@ public class Podcast7606_Episode extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev94720.app323790.extra.PLAYER_TYPE", 2);
 								final int seekPos = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev94720.app323790.extra.SEEK_TO", seekPos);
-								cacheService.setProgress(item.uri, seekPos);
+								cacheService.setProgress2(item.uri, seekPos);
 
 								CacheItem.Status status = CacheItem.Status.PLAYING;
 								if (audioService != null)
@@ -835,7 +835,7 @@ public class Podcast7606_Episode extends MivorioActivity
 									playIntent.putExtra("com.mivorio.dev94720.app323790.extra.PLAYER_TYPE", 2);
 									final int seekPos = getSeekPosition();
 									playIntent.putExtra("com.mivorio.dev94720.app323790.extra.SEEK_TO", seekPos);
-									cacheService.setProgress(item.uri, seekPos);
+									cacheService.setProgress2(item.uri, seekPos);
 
 									CacheItem.Status status = CacheItem.Status.STREAMING;
 									if (audioService != null)
@@ -857,7 +857,7 @@ public class Podcast7606_Episode extends MivorioActivity
 									{
 										if (StorageUtils.isExternalStorageAvailable())
 										{
-											cacheService.setProgress(item.uri, getSeekPosition());
+											cacheService.setProgress2(item.uri, getSeekPosition());
 											// A false return means the download did not start, and
 											// the user is told.
 											if (!cacheService.download(localUri, true))
@@ -900,7 +900,7 @@ public class Podcast7606_Episode extends MivorioActivity
 	{
 		if (cacheService == null)
 			return false;
-		final CacheItem.Status status = cacheService.getStatus(fileUri);
+		final CacheItem.Status status = cacheService.getState(fileUri);
 		// A file that is queued, downloading, downloaded or playing cannot be downloaded again.
 		// Every other status, including NONE, can.
 		if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING)
@@ -1031,14 +1031,14 @@ public class Podcast7606_Episode extends MivorioActivity
 	
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloading(String fileUri)
 	{
 		if (cacheService == null)
 			return false;
-		CacheItem.Status status = cacheService.getStatus(fileUri);
+		CacheItem.Status status = cacheService.getState(fileUri);
 		return status == CacheItem.Status.DOWNLOADING;
 	}
 	
@@ -1051,13 +1051,13 @@ public class Podcast7606_Episode extends MivorioActivity
 	{
 		if (cacheService == null)
 			return false;
-		final CacheItem.Status status = cacheService.getStatus(fileUri);
+		final CacheItem.Status status = cacheService.getState(fileUri);
 		return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isCurrentFile(String fileUri)
@@ -1067,7 +1067,7 @@ public class Podcast7606_Episode extends MivorioActivity
 	
 	private CacheItem.Status getCacheState(String fileUri)
 	{
-		return cacheService != null ? cacheService.getStatus(fileUri) : CacheItem.Status.NONE;
+		return cacheService != null ? cacheService.getState(fileUri) : CacheItem.Status.NONE;
 	}
 	
 	private void pausePlayback()
@@ -1075,14 +1075,14 @@ public class Podcast7606_Episode extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(servicePlaylist))
+			if (playlist.isSameAs(servicePlaylist))
 			{
 				if (audioService.currentTrackIndex == trackIndex)
 				{
 					// Marks the file paused in the cache before PAUSE is sent. Nothing happens
 					// unless this track is the one playing.
 					if (cacheService != null)
-						cacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+						cacheService.setState(getCurrentFile(), CacheItem.Status.PAUSED);
 					startService(new Intent("com.mivorio.dev94720.app323790.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 				}
 			}
@@ -1125,7 +1125,7 @@ public class Podcast7606_Episode extends MivorioActivity
 	private void updateCacheStatus(String fileUri)
 	{
 		if (cacheService != null)
-			showCacheStatus(cacheService.getStatus(fileUri));
+			showCacheStatus(cacheService.getState(fileUri));
 	}
 
 	private void hideDownloadProgress()
@@ -1359,7 +1359,7 @@ public class Podcast7606_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					playingThisPlaylist = playlist.matches(servicePlaylist);
+					playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 				}
 				
 				boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
@@ -1435,7 +1435,7 @@ public class Podcast7606_Episode extends MivorioActivity
 							if (playlist != null)
 							{
 								final Playlist servicePlaylist = audioService.getPlaylist();
-								playingThisPlaylist = playlist.matches(servicePlaylist);
+								playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 							}
 							
 							boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
@@ -1448,7 +1448,7 @@ public class Podcast7606_Episode extends MivorioActivity
 							setCurrentTimeText(FormatUtils.formatMillis(progress));
 							
 							if (cacheService != null)
-								cacheService.setProgress(getCurrentFile(), progress);
+								cacheService.setProgress2(getCurrentFile(), progress);
 						}
 					}
 				});
@@ -1546,7 +1546,7 @@ public class Podcast7606_Episode extends MivorioActivity
 						// When the cache service is not bound, the same request is sent as a
 						// DOWNLOAD intent.
 						if (cacheService != null)
-							cacheService.downloadAndPlay(getCurrentFile(), false, true, playPendingIntent);
+							cacheService.downloadFile(getCurrentFile(), false, true, playPendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev94720.app323790.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1620,7 +1620,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null)
-							cacheService.setProgress(currentAudioItem.uri, 0);
+							cacheService.setProgress2(currentAudioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1635,7 +1635,7 @@ public class Podcast7606_Episode extends MivorioActivity
 			case 19: // delete
 			{
 				if (cacheService != null)
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent deleteIntent = new Intent("com.mivorio.dev94720.app323790.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1737,7 +1737,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadContentAd();
+		ContentAdLoader.loadContentAd();
 		
 		// this makes the volume keys change the media volume when they do change.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1868,7 +1868,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadContentAd();
+		ContentAdLoader.loadContentAd();
 	}
 
 	@Override
@@ -2003,7 +2003,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null)
-							cacheService.setProgress(currentAudioItem.uri, 0);
+							cacheService.setProgress2(currentAudioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -2049,7 +2049,7 @@ public class Podcast7606_Episode extends MivorioActivity
 			case R.id.delete:
 			{
 				if (cacheService != null)
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent deleteIntent = new Intent("com.mivorio.dev94720.app323790.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2076,7 +2076,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (playlistIsPlaying)
 				{
 					final int currentTrackIndex = playlist.getCurrentIndex();
@@ -2210,8 +2210,8 @@ public class Podcast7606_Episode extends MivorioActivity
 			{
 				// When already bound, the cache files are reloaded on each restart, just as they
 				// are on first connect.
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast7606_cache.dat");
+				cacheService.loadFile("audio_cache.dat");
+				cacheService.setCurrentFile("Podcast7606_cache.dat");
 			}
 		}
 		
@@ -2310,7 +2310,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		{
 			swatchColor = primarySwatchRgb;
 			
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			View musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(swatchColor);
 			

@@ -23,40 +23,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * {@inheritDoc}
      */
     @Override
-    public final void a() {
-        // Make sure we're supposed to be initializing the preferences.
-        if (a_4 == null) {
-            // Calling this before super.onCreate fails at once with an unchecked exception.
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         // Load from XML
-        final PreferenceScreen pref = a_4.a(d_3, b());
-
-        // Replace any existing preference hierarchy with the new preference hierarchy.
-        boolean result = false;
-        // The hierarchy is swapped only when the inflated screen differs from the one already
-        // held, so inflating the same screen again changes nothing.
-        if (pref != a_4.c) {
-            if (a_4.c != null) {
-                a_4.c.l();
-            }
-            a_4.c = pref;
-            result = true;
-        }
-
-        if (result && pref != null) {
-            b = true;
-            // The hasMessages test keeps at most one message 1 in the queue.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode. The preference
         // must exist and be a ListPreference, or onResume fails.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -83,7 +56,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // This refreshes on every resume because the listener is unregistered while paused, so
         // changes made then never reach onSharedPreferenceChanged.
-        playModePreference.a((CharSequence) playModePreference.f().
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().
                 toString());
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (settings != null) {
@@ -101,12 +74,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are updated. A key not on this screen gives null, which fails the
         // instanceof test and is ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }

@@ -84,7 +84,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
         }
     }
 
@@ -143,7 +143,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
 
         // Resolved only while pageId still holds its -1 sentinel, so a value set earlier is kept.
         if(pageId == -1)
-            pageId = PageIdResolver.resolve(this);
+            pageId = AppConfig.getMenuIndex(this);
 
         setToolbarTitle(R.string.Website_1605306738_9f05160fd4_activity_title);
         // Must run before onResume and onPause, which call CookieSyncManager.getInstance().
@@ -455,8 +455,8 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1605306738_9f05160fd4.this);
-                        android.support.v7.app.c dialog = builder.b(msg).a(listener).b(listener).a(cancelListener).a();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1605306738_9f05160fd4.this);
+                        android.support.v7.app.AlertDialog dialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
                         dialog.show();
                     }
                     else
@@ -496,11 +496,11 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                 // never attaches to a window that is paused or going away.
                 if(resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website_1605306738_9f05160fd4.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website_1605306738_9f05160fd4.this);
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
 
-                    b.a("Retry", new DialogInterface.OnClickListener()
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -509,7 +509,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                         }
                     });
 
-                    b.b("Cancel", new DialogInterface.OnClickListener()
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -517,7 +517,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                         }
                     });
 
-                    android.support.v7.app.c dialog = b.a();
+                    android.support.v7.app.AlertDialog dialog = b.create();
                     dialog.show();
                 }
             }
@@ -563,51 +563,51 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
             // Order matters: internal links are checked first, and tel, mailto, geo, market and
             // vnd.youtube are handled whatever handleSchemes is. Returning true cancels the load
             // in the WebView; returning false lets it load.
-            if(UriUtils.isInternalLink(uri))
+            if(UriUtils.isAppLink(uri))
             {
-                if(!IntentUtils.openUri(Website_1605306738_9f05160fd4.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if(!IntentUtils.openAppLink(Website_1605306738_9f05160fd4.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             }
             else if("tel".equals(scheme))
             {
-                // Extract phone number from uri
-                String phoneNumber = UriUtils.extractValue(uri);
-                Uri telUri = IntentFactory.buildUri(phoneNumber, 5432);
+                // Dial URI from the tel link
+                Uri phoneUri = UriUtils.normalize(uri);
+                Uri telUri = IntentFactory.wrap(phoneUri, 5432);
 
                 startIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
             else if(!handleSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri smsUri = IntentFactory.convertUri(uri, 5432);
+                Uri smsUri = IntentFactory.wrap(uri, 5432);
 
                 launchIntent(smsUri, scheme);
                 return true;
             }
             else if("mailto".equals(scheme))
             {
-                Uri mailtoUri = IntentFactory.convertUri(uri, 5418);
+                Uri mailtoUri = IntentFactory.wrap(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if("geo".equals(scheme))
             {
-                Uri mapUri = IntentFactory.convertUri(uri, 5418);
+                Uri mapUri = IntentFactory.wrap(uri, 5418);
                 startIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if("market".equals(scheme))
             {
-                Uri marketUri = IntentFactory.convertUri(uri, 5432);
+                Uri marketUri = IntentFactory.wrap(uri, 5432);
                 startIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if("vnd.youtube".equals(scheme))
             {
-                Uri youtubeUri = IntentFactory.convertUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.wrap(uri, 5383);
                 startIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -620,13 +620,13 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
 
                 try
                 {
-                    if(UriUtils.isWebLink(uri))
+                    if(UriUtils.isInAppUri(uri))
                     {
                         lastUrl = URL;
                         return false;
                     }
 
-                    handledSchemeUri = IntentFactory.resolveUri(uri);
+                    handledSchemeUri = IntentFactory.unwrap(uri);
                     handledUrl = handledSchemeUri.toString();
 
                     try
@@ -645,16 +645,16 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                 {
                     // Web links that throw here show a formatted toast and are still cancelled.
                     // The URL is kept as lastUrl unless a resolved URI already exists.
-                    if(UriUtils.isWebLink(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if(UriUtils.isInAppUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
                     else if(handledSchemeUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(handledSchemeUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(handledSchemeUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = handledUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = URL;
                     return true;
@@ -728,7 +728,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
             loading = false;
 
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -60,7 +60,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 		// The config id is looked up only once per instance.
 		if(configId == -1)
 		{
-			configId = AppSettings.getConfigId(this);
+			configId = AppConfig.getMenuIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website_1605307919_7c3ff538ea_activity_title);
@@ -116,7 +116,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				}
 				catch(ActivityNotFoundException anfe)
 				{
-					UrlLauncher.openExternal(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -209,7 +209,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 		}
 	}
 
@@ -349,7 +349,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isStyle(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -388,8 +388,8 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 		{
 			if(geolocationEnabled)
 			{
-				if((android.support.v4.content.a_2.checkSelfPermission(Website_1605307919_7c3ff538ea.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Website_1605307919_7c3ff538ea.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+				if((android.support.v4.content.ContextCompat.checkSelfPermission(Website_1605307919_7c3ff538ea.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1605307919_7c3ff538ea.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -427,7 +427,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 								}
 							}
 						};
-						final android.support.v7.app.c.a cb = new android.support.v7.app.c.a(Website_1605307919_7c3ff538ea.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener()
+						final android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -436,7 +436,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						});
-						cb.a().show();
+						cb.create().show();
 					}
 				}
 			}
@@ -476,10 +476,10 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				// finishing.
 				if(resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a cb = new android.support.v7.app.c.a(Website_1605307919_7c3ff538ea.this);
-					cb.a("No Internet connection");
-					cb.b("Please check your connection and try again.");
-					cb.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this);
+					cb.setTitle("No Internet connection");
+					cb.setMessage("Please check your connection and try again.");
+					cb.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -490,7 +490,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 							}
 						}
 					});
-					cb.b("Cancel", new DialogInterface.OnClickListener()
+					cb.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -498,7 +498,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 							dialog.dismiss();
 						}
 					});
-					cb.a().show();
+					cb.create().show();
 				}
 			}
 		}
@@ -509,7 +509,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			pageLoading = false;
 			if(refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			// Persist cookies after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -575,48 +575,48 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			final String s = uri.toString();
 			if(UriUtils.isAppLink(uri))
 			{
-				if(!UrlLauncher.launch(Website_1605307919_7c3ff538ea.this, uri))
+				if(!IntentUtils.openAppLink(Website_1605307919_7c3ff538ea.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if("tel".equals(scheme))
 			{
-				Uri tuu = UriUtils.toDialUri(uri);
-				Uri tu = UriRewriter.rewrite(tuu, 5432);
+				Uri tuu = UriUtils.normalize(uri);
+				Uri tu = IntentFactory.wrap(tuu, 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, tu, R.string.dialer_not_available);
 				return true;
 			}
 			else if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				Uri tuu = uri;
-				Uri tu = UriRewriter.rewrite(tuu, 5432);
+				Uri tu = IntentFactory.wrap(tuu, 5432);
 				launchExternalIntent(tu, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				Uri tu = UriRewriter.rewrite(uri, 5418);
+				Uri tu = IntentFactory.wrap(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme))
 			{
-				Uri tu = UriRewriter.rewrite(uri, 5418);
+				Uri tu = IntentFactory.wrap(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme))
 			{
-				Uri tu = UriRewriter.rewrite(uri, 5432);
+				Uri tu = IntentFactory.wrap(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme))
 			{
-				Uri tu = UriRewriter.rewrite(uri, 5383);
+				Uri tu = IntentFactory.wrap(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -627,20 +627,20 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				{
 					// Local URIs still load inside the WebView even when other links open outside
 					// the app.
-					if(UriUtils.isLocal(uri))
+					if(UriUtils.isInAppUri(uri))
 					{
 						lastUrl = s;
 						return false;
 					}
 					else
 					{
-						tu = UriRewriter.toExternalUri(uri);
+						tu = IntentFactory.unwrap(uri);
 						try
 						{
 							String tu2 = tu.toString();
 							try
 							{
-								UrlLauncher.openExternal(view.getContext(), tu2);
+								IntentUtils.openUrl(view.getContext(), tu2);
 							}
 							catch(ActivityNotFoundException anfe)
 							{
@@ -661,19 +661,19 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				}
 				// Reached only when opening the link outside threw. A toast reports the failure
 				// and the URL is consumed.
-				if(UriUtils.isLocal(uri))
+				if(UriUtils.isInAppUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if(tu != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(tu)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(tu)), Toast.LENGTH_SHORT).show();
 					lastUrl = tu.toString();
 					return true;
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = s;
 				return true;
@@ -717,7 +717,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			lastUrl = tu.toString();
 			try
 			{
-				Intent tuui = UrlLauncher.createIntent(tu, scheme);
+				Intent tuui = IntentUtils.createIntent(tu, scheme);
 				startActivity(tuui);
 				return true;
 			}

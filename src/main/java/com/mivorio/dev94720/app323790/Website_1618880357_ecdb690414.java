@@ -73,7 +73,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
      */
     protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 		}
 	}
 	@Override
@@ -100,7 +100,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-	    return helper.matchesTheme(this, "material");
+	    return helper.isParentReachable(this, "material");
 	}
     @Override
     protected boolean isToolbarEnabled() {
@@ -115,7 +115,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// Reads the cache id only while it still holds the -1 default.
 		if (cacheId == -1)
-			cacheId = AppConfig.getCacheId(this);
+			cacheId = AppConfig.getMenuIndex(this);
 		this.setToolbarTitle(R.string.Website_1618880357_ecdb690414_activity_title);
 		// Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
 		// onPageFinished.
@@ -139,10 +139,10 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 					// The dialog is skipped while paused or finishing. The page stays blank and
 					// the refresh item can still reload lastUrl.
 					if (Website_1618880357_ecdb690414.this.resumed && !Website_1618880357_ecdb690414.this.isFinishing()) {
-						android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website_1618880357_ecdb690414.this);
-						b.a("No Internet connection");
-						b.b("Please check your connection and try again.");
-						b.a("Retry", new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website_1618880357_ecdb690414.this);
+						b.setTitle("No Internet connection");
+						b.setMessage("Please check your connection and try again.");
+						b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
@@ -150,13 +150,13 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 									view.loadUrl(Website_1618880357_ecdb690414.this.lastUrl);
 							}
 						});
-						b.b("Cancel", new DialogInterface.OnClickListener() {
+						b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						android.support.v7.app.c d = b.a();
+						android.support.v7.app.AlertDialog d = b.create();
 						d.show();
 					}
 				}
@@ -170,7 +170,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 			public void onPageFinished(final WebView view, final String url) {
 				loading = false;
 				if (refreshItem != null) {
-					android.support.v4.view.g.a(refreshItem);
+					refreshItem.setActionView(null);
 				}
 				CookieSyncManager.getInstance().sync();
 				// If the target URL was not handled by the browser, "about:blank" will be laid over it. When that page is finished, clear
@@ -422,12 +422,12 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 							
 							// The positive button asks again. The negative button or cancelling
 							// denies the saved origin.
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1618880357_ecdb690414.this);
-							builder.b(content)
-								.a(listener)
-								.b(listener)
-								.a(clistener)
-								.a().show();
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1618880357_ecdb690414.this);
+							builder.setMessage(content)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(clistener)
+								.create().show();
 						}
 					}
 				} else {

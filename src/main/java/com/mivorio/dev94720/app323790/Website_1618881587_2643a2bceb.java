@@ -71,7 +71,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
         }
     }
 
@@ -102,7 +102,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means no parent id was set before creation.
         if (parentId == -1) {
-            parentId = AppConfig.getParentId(this);
+            parentId = AppConfig.getMenuIndex(this);
         }
         setToolbarTitle(R.string.Website_1618881587_2643a2bceb_activity_title);
 
@@ -367,8 +367,8 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1618881587_2643a2bceb.this);
-                    builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1618881587_2643a2bceb.this);
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Website_1618881587_2643a2bceb.this, permissions, 1);
                 }
@@ -397,19 +397,19 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
                 // still loaded in that case.
                 if (!resumed || isFinishing()) return;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1618881587_2643a2bceb.this);
-                builder.a("No Internet connection").b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1618881587_2643a2bceb.this);
+                builder.setTitle("No Internet connection").setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
-                }).b("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
-                }).a().show();
+                }).create().show();
             }
         }
 
@@ -420,7 +420,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         private boolean launchExternalIntent(Uri uri, String extra) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, extra);
+                Intent intent = IntentUtils.createIntent(uri, extra);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -438,41 +438,41 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioLink(uri)) {
-                boolean result = IntentUtils.openMivorioLink(Website_1618881587_2643a2bceb.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean result = IntentUtils.openAppLink(Website_1618881587_2643a2bceb.this, uri);
                 if (!result) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchViewIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchViewIntent(Intent.ACTION_DIAL, IntentFactory.wrap(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.wrap(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.wrap(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.wrap(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.wrap(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchViewIntent(Intent.ACTION_VIEW, IntentFactory.wrap(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleCustomSchemes) {
                 Uri externalUri = null;
                 try {
                     // Even in custom-scheme mode, web URLs still load inside the WebView.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isInAppUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    externalUri = IntentFactory.prepareExternalUri(uri);
+                    externalUri = IntentFactory.unwrap(uri);
                     url = externalUri.toString();
 
                     try {
@@ -487,8 +487,8 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
                 // This point is reached only after an exception above. Every case here returns
                 // true, so the WebView never tries to load the URL.
-                if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isInAppUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -556,7 +556,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {

@@ -1,0 +1,13 @@
+package com.mivorio.dev94720.app323790;
+
+/** Null-safe object helpers. */
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /** True when both are null or a equals b. */
+    static boolean equal(Object a, Object b) {
+        return (a == b) || ((a != null) && a.equals(b));
+    }
+}

@@ -1,0 +1,304 @@
+package com.mivorio.dev94720.app323790;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Playback from the episode list and from the episode screen, as a user meets it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreensTest {
+    private static final String BROADCAST = "com.mivorio.dev94720.app323790.broadcast.";
+    private Application app;
+    private String[] uris;
+    private String[] titles;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Podcast7606_PlaylistManager.setCurrentPlaylist(null);
+        uris = app.getResources().getStringArray(R.array.Podcast7606_track_files);
+        titles = app.getResources().getStringArray(R.array.Podcast7606_track_titles);
+        for (String uri : uris)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "ERROR" })
+            filter.addAction(BROADCAST + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The player instance the screens are bound to. */
+    private AudioService player() {
+        final AudioService[] bound = new AudioService[1];
+        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = (AudioService) ((LocalBinder) service).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return bound[0];
+    }
+
+    /** Hands the intents the app started to the player (started services are only recorded). */
+    private void deliver(AudioService player) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+                player.onStartCommand(intent, 0, 0);
+        idle();
+    }
+
+    private boolean sawTrackChanged(int index) {
+        for (Intent intent : broadcasts)
+            if ((BROADCAST + "TRACK_CHANGED").equals(intent.getAction()) && intent.getIntExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", -1) == index)
+                return true;
+        return false;
+    }
+
+    /** First start of the list: LOAD finds no file, EXPAND builds the list. */
+    private Podcast7606 startList() {
+        Podcast7606 activity = Robolectric.buildActivity(Podcast7606.class).setup().get();
+        idle();
+        for (int run = 0; run < 2; run++) {
+            Intent intent;
+            do {
+                intent = shadowOf(app).getNextStartedService();
+            } while (!intent.getComponent().getClassName().endsWith("Podcast7606_PlaylistManager"));
+            Podcast7606_PlaylistManager manager = Robolectric.buildIntentService(Podcast7606_PlaylistManager.class, intent).create().get();
+            manager.onHandleIntent(intent);
+            idle();
+        }
+        return activity;
+    }
+
+    private static RoboMenuItem rowItem(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private String rowStatus(Podcast7606 activity, int index) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return ((TextView) recycler.getChildAt(index).findViewById(R.id.item_status)).getText().toString();
+    }
+
+    @Test
+    public void listPlaysFromRowMenuAndControlButtons() {
+        Podcast7606 activity = startList();
+        AudioService player = player();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        activity.onContextItemSelected(rowItem(15, 1));
+        deliver(player);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(uris[1], player.getCurrentItem().uri);
+        assertEquals(BROADCAST + "STATE_CHANGED", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(app.getString(R.string.status_streaming), rowStatus(activity, 1));
+
+        activity.findViewById(R.id.pause).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Paused, player.getState());
+        activity.findViewById(R.id.play).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        activity.findViewById(R.id.next).performClick();
+        deliver(player);
+        assertEquals(2, player.currentTrackIndex);
+        assertTrue(sawTrackChanged(2));
+        activity.findViewById(R.id.prev).performClick();
+        deliver(player);
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        // Rewind puts the player and the cache back at 0.
+        player.seekTo(20000);
+        idle();
+        activity.onContextItemSelected(rowItem(18, 1));
+        idle();
+        assertTrue(player.getCurrentPosition() < 1000);
+        assertEquals(0, AudioCacheService.findCache("Podcast7606_cache.dat").getProgress(uris[1]));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent episode = shadowOf(app).getNextStartedActivity();
+        assertEquals(Podcast7606_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        activity.findViewById(R.id.stop).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        activity.onContextItemSelected(rowItem(15, 0));
+        deliver(player);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        deliver(player);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals(app.getString(R.string.status_stopped), rowStatus(activity, 0));
+    }
+
+    private Playlist playlist() {
+        Playlist playlist = new Playlist.PlaylistExpander(Podcast7606.class.getName(), "Podcast")
+                .withTracks(uris, titles, titles, new String[] { "DOWNLOAD", "DOWNLOAD", "DOWNLOAD" }).build();
+        for (AudioItem item : playlist.items)
+            item.duration = 60;
+        Podcast7606_PlaylistManager.setCurrentPlaylist(playlist);
+        return playlist;
+    }
+
+    private Podcast7606_Episode startEpisode(int track) {
+        Intent intent = new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", track);
+        Podcast7606_Episode activity = Robolectric.buildActivity(Podcast7606_Episode.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private String text(Podcast7606_Episode activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void episodeScreenStreamsSeeksBlinksAndFollowsTrack() {
+        playlist();
+        Podcast7606_Episode activity = startEpisode(1);
+        AudioService player = player();
+        assertEquals(titles[1], text(activity, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 2, 3), text(activity, R.id.track_text));
+        assertEquals("1:00", text(activity, R.id.time_total));
+
+        activity.findViewById(R.id.play).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(1, player.currentTrackIndex);
+        assertTrue(player.isStreaming());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, player.getCurrentPosition());
+        assertEquals("0:30", text(activity, R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Paused, player.getState());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        // The player moves on (the list's next button): the screen follows.
+        player.onStartCommand(new Intent(player.getNextAction()), 0, 0);
+        idle();
+        assertEquals(titles[2], text(activity, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 3, 3), text(activity, R.id.track_text));
+    }
+
+    @Test
+    public void episodeMenusStopRewindAndGoToCurrentTrack() {
+        playlist();
+        Podcast7606_Episode activity = startEpisode(0);
+        AudioService player = player();
+        activity.onContextItemSelected(new RoboMenuItem(14));
+        deliver(player);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        player.seekTo(15000);
+        activity.onContextItemSelected(new RoboMenuItem(18));
+        idle();
+        assertEquals(0, player.getCurrentPosition());
+
+        activity.onContextItemSelected(new RoboMenuItem(16));
+        deliver(player);
+        assertEquals(AudioService.State.Paused, player.getState());
+        activity.onContextItemSelected(new RoboMenuItem(15));
+        deliver(player);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        // Another episode shown, the playing one is a menu item away.
+        player.onStartCommand(new Intent(player.getNextAction()), 0, 0);
+        idle();
+        activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        assertEquals(titles[0], text(activity, R.id.title_text));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(titles[1], text(activity, R.id.title_text));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        deliver(player);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void episodeDownloadModeDownloadsInsteadOfPlaying() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        playlist();
+        Podcast7606_Episode activity = startEpisode(2);
+        activity.findViewById(R.id.play).performClick();
+        Intent download = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            assertTrue(!AudioService.ACTION_PLAY.equals(intent.getAction()));
+            if (name.equals(FileDownloader.class.getName()))
+                download = intent;
+        }
+        assertNotNull(download);
+        assertEquals(uris[2], download.getStringExtra("com.mivorio.dev94720.app323790.extra.FROM_URI"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}

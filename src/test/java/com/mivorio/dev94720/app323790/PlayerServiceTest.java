@@ -1,0 +1,180 @@
+package com.mivorio.dev94720.app323790;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** AudioService's own rules: state changes, the end of a track, the cache and the error path. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+    private static final String EXTRA = "com.mivorio.dev94720.app323790.extra.";
+    private static final String[] URIS = { "https://media.example.com/a.mp3", "https://media.example.com/b.mp3" };
+    private Application app;
+    private AudioService player;
+    private Playlist playlist;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        for (String uri : URIS)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "ERROR" })
+            filter.addAction("com.mivorio.dev94720.app323790.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        playlist = new Playlist.PlaylistExpander("list", "List").withTracks(URIS, URIS, URIS, new String[0]).build();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void play(int index) {
+        player.setPlaylist(playlist);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", index), 0, 0);
+        idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts)
+            if (intent.getAction().endsWith("STATE_CHANGED"))
+                states.add(intent.getStringExtra(EXTRA + "STATE"));
+        return states;
+    }
+
+    /** Lets the playing track run to its end. */
+    private void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10001));
+    }
+
+    @Test
+    public void statesAreBroadcastAndKeptInTheCache() {
+        player.setCacheTracking(true);
+        play(0);
+        player.seekTo(4000);
+        idle();
+        player.onStartCommand(new Intent(player.getPauseAction()), 0, 0);
+        CacheApi cacheApi = (CacheApi) findBoundCache();
+        assertEquals(CacheItem.Status.PAUSED, cacheApi.getState(URIS[0]));
+        assertEquals(4000, cacheApi.getProgress(URIS[0]));
+        player.onStartCommand(new Intent(player.getStopAction()), 0, 0);
+        idle();
+        assertEquals(CacheItem.Status.STOPPED, cacheApi.getState(URIS[0]));
+        assertEquals(-1, player.getCurrentPosition());
+        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
+    }
+
+    private Object findBoundCache() {
+        final Object[] bound = new Object[1];
+        app.bindService(new Intent(app, AudioCacheService.class), new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+                bound[0] = ((LocalBinder) service).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return bound[0];
+    }
+
+    @Test
+    public void repeatOneTrackPlaysTheSameTrackAgain() {
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        play(1);
+        finishTrack();
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
+    }
+
+    @Test
+    public void repeatAllTracksGoesFromTheLastToTheFirst() {
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        play(1);
+        finishTrack();
+        assertEquals(0, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(0, broadcasts.get(broadcasts.size() - 3).getIntExtra(EXTRA + "TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void repeatOffStopsAfterTheLastTrack() {
+        play(0);
+        finishTrack();
+        assertEquals(1, player.currentTrackIndex);
+        finishTrack();
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertTrue(!player.hasNowPlaying());
+    }
+
+    @Test
+    public void sourceThatFailsBroadcastsErrorAndStaysStopped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("unreachable"));
+        play(1);
+        Intent error = broadcasts.get(broadcasts.size() - 2);
+        assertTrue(error.getAction().endsWith("ERROR"));
+        assertEquals(app.getString(R.string.unable_to_play_track, URIS[1]), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("Stopped", states().get(states().size() - 1));
+    }
+
+    @Test
+    public void playForAnUnloadedPlaylistWaitsForTheManager() {
+        Intent load = Podcast7606_PlaylistManager.createLoadIntent(app, "list.json");
+        Intent playIntent = new Intent(player.getPlayAction())
+                .putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", "list")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        player.onStartCommand(playIntent, 0, 0);
+        Intent sent;
+        do {
+            sent = shadowOf(app).getNextStartedService();
+            assertNotNull(sent);
+        } while (!load.getAction().equals(sent.getAction()));
+        assertEquals(AudioService.State.Stopped, player.getState());
+
+        AudioService.onPlaylistLoaded(playlist);
+        idle();
+        assertEquals(playlist, player.getPlaylist());
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+    }
+}
