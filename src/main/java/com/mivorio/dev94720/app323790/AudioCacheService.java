@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev94720.app323790.extra.FILE", msg);
+                        errorIntent.putExtra("com.mivorio.dev94720.app323790.extra.ERROR_MESSAGE", msg).putExtra("com.mivorio.dev94720.app323790.extra.FROM_URI", fromUrl);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -60,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        int[] swatch = ThemeUtils.getSwatch(this, ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme));
+        final int[] swatch = ThemeUtils.getSwatch(this, ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
@@ -69,13 +69,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(swatch[0]);
-        onToolbarSwatchReady(swatch[0], ThemeUtils.getTextColor(swatch));
-        // Ads are loaded once the screen has been laid out.
+        // The swatch and the ads come once the screen's own onCreate has built its views.
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing())
-                    onDelayedAdLoad();
+                if (isFinishing())
+                    return;
+                onToolbarSwatchReady(swatch[0], ThemeUtils.getTextColor(swatch));
+                onDelayedAdLoad();
             }
         });
     }

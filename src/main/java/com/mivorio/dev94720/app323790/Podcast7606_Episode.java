@@ -2310,7 +2310,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		{
 			swatchColor = primarySwatchRgb;
 			
-			View musicControls = findViewById(R.id.music_controls);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(swatchColor);
 			

@@ -67,7 +67,11 @@ public class CacheDownloadTest {
     private final List<ServiceController<AudioCacheService>> running = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is process-wide; receivers of earlier test classes must not hear this one.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; i < audio.length; i++)
             audio[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -220,15 +224,11 @@ public class CacheDownloadTest {
         service.cancelDownload(url);
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
-        Robolectric.buildIntentService(FileDownloader.class, cancel).create().startCommand(0, 1);
-        java.lang.reflect.Field f = FileDownloader.class.getDeclaredField("cancelRequests");
-        f.setAccessible(true);
-        System.out.println("DBG2 alive=" + download.isAlive() + " map=" + f.get(null) + " len=" + temp.length());
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
         slowGate.countDown();
         download.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("DBG " + start.getLongExtra(X + "extra.TIMESTAMP", -5) + " " + cancel.getLongExtra(X + "extra.TIMESTAMP", -5) + " " + cancel.getStringExtra(X + "extra.FROM_URI") + " " + url);
         assertNotNull(receivedAction("FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, service.getState(url));
         assertFalse(temp.exists());

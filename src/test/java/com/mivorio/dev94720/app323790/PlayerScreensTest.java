@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,6 +52,8 @@ public class PlayerScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Podcast7606_PlaylistManager.setCurrentPlaylist(null);
+        // Cache maps are kept process-wide: start each test with an empty one.
+        AudioCacheService.registerCache("Podcast7606_cache.dat", null);
         uris = app.getResources().getStringArray(R.array.Podcast7606_track_files);
         titles = app.getResources().getStringArray(R.array.Podcast7606_track_titles);
         for (String uri : uris)
@@ -286,6 +290,7 @@ public class PlayerScreensTest {
     @Test
     public void episodeDownloadModeDownloadsInsteadOfPlaying() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         playlist();
         Podcast7606_Episode activity = startEpisode(2);
         activity.findViewById(R.id.play).performClick();

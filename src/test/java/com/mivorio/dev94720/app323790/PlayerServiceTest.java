@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -88,26 +92,27 @@ public class PlayerServiceTest {
         player.seekTo(4000);
         idle();
         player.onStartCommand(new Intent(player.getPauseAction()), 0, 0);
-        CacheApi cacheApi = (CacheApi) findBoundCache();
+        CacheApi cacheApi = boundCache();
         assertEquals(CacheItem.Status.PAUSED, cacheApi.getState(URIS[0]));
         assertEquals(4000, cacheApi.getProgress(URIS[0]));
         player.onStartCommand(new Intent(player.getStopAction()), 0, 0);
         idle();
         assertEquals(CacheItem.Status.STOPPED, cacheApi.getState(URIS[0]));
         assertEquals(-1, player.getCurrentPosition());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
     }
 
-    private Object findBoundCache() {
-        final Object[] bound = new Object[1];
-        app.bindService(new Intent(app, AudioCacheService.class), new android.content.ServiceConnection() {
+    /** The cache service the player keeps positions in. */
+    private CacheApi boundCache() {
+        final CacheApi[] bound = new CacheApi[1];
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
-            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-                bound[0] = ((LocalBinder) service).serviceReference.get();
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = (CacheApi) ((LocalBinder) service).serviceReference.get();
             }
 
             @Override
-            public void onServiceDisconnected(android.content.ComponentName name) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
         idle();
@@ -121,7 +126,7 @@ public class PlayerServiceTest {
         finishTrack();
         assertEquals(1, player.currentTrackIndex);
         assertEquals(AudioService.State.Playing, player.getState());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +42,8 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton; screens of earlier tests must not hear this one.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSharedState();
         app = RuntimeEnvironment.getApplication();
-        Podcast7606_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
             filter.addAction(PREFIX + "broadcast." + action);
@@ -57,6 +54,18 @@ public class PlaylistScreenTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton and the manager's playlist is static: screens
+     * of other tests must neither hear nor be heard.
+     */
+    @After
+    public void resetSharedState() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Podcast7606_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void idle() {

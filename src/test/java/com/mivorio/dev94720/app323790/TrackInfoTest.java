@@ -40,12 +40,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class TrackInfoTest {
     private HttpServer server;
     private final List<String> userAgents = new ArrayList<>();
+    /** When set, the server holds its answer until this opens. */
+    private java.util.concurrent.CountDownLatch hold;
 
     /** A server on 127.0.0.1 answering /7.html with the given status and body; returns the stream URL. */
     private String serve(final int status, final String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
+            try {
+                if (hold != null)
+                    hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -229,11 +237,14 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingProgressCancelsFetch() throws Exception {
+        hold = new java.util.concurrent.CountDownLatch(1);
         Podcast7606 activity = startList(serve(200, "<html><body>1,1,1,1,1,64,Song</body></html>"));
         askTrackInfo(activity, 0);
         TrackInfoTask task = activity.pendingTask;
         ShadowDialog.getLatestDialog().cancel();
+        idle();
         assertTrue(task.isCancelled());
+        hold.countDown();
         long end = System.currentTimeMillis() + 10000;
         while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             Thread.sleep(10);

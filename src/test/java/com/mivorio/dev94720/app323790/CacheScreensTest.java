@@ -1,0 +1,168 @@
+package com.mivorio.dev94720.app323790;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Downloads from the episode list and the episode screen, against an HTTP server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheScreensTest {
+    private HttpServer server;
+    private String[] uris;
+    private Application app;
+    private final List<Intent> otherStarts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is process-wide; receivers of earlier tests must not hear this one.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("Podcast7606_cache.dat", null);
+        Podcast7606_PlaylistManager.setCurrentPlaylist(null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ep.mp3", ex -> reply(ex, "audio/mpeg", new byte[30000]));
+        server.createContext("/page.mp3", ex -> reply(ex, "text/html", "<html></html>".getBytes()));
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        uris = new String[] {base + "/ep.mp3", base + "/page.mp3"};
+        app = RuntimeEnvironment.getApplication();
+        Playlist saved = new Playlist.PlaylistExpander(Podcast7606.class.getName(), "Podcast")
+                .withTracks(uris, new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"DOWNLOAD", "DOWNLOAD"}).build();
+        new Playlist.PlaylistStore(saved).save(app, "Podcast7606_playlist.json");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        AudioCacheService.registerCache("Podcast7606_cache.dat", null);
+    }
+
+    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the screens started (only recorded here) as the system would. */
+    @SuppressWarnings("unchecked")
+    private void runStarted() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("PlaylistManager") || name.matches(".*\\.(FileDownloader|AudioCacheLoader|AudioCacheSaver|AudioCacheUpdater)"))
+                Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent).create().handleIntent();
+            else
+                otherStarts.add(intent);
+            idle();
+        }
+    }
+
+    /** The list after its saved playlist is loaded and the cache service bound. */
+    private Podcast7606 startList() throws Exception {
+        Podcast7606 activity = Robolectric.buildActivity(Podcast7606.class).setup().get();
+        idle();
+        runStarted();
+        return activity;
+    }
+
+    private static RoboMenuItem rowItem(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private String rowStatus(Podcast7606 activity, int index) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return ((TextView) recycler.getChildAt(index).findViewById(R.id.item_status)).getText().toString();
+    }
+
+    @Test
+    public void listDownloadThenDeleteFromRowMenu() throws Exception {
+        Podcast7606 activity = startList();
+        activity.onContextItemSelected(rowItem(12, 0));
+        runStarted();
+        File file = new File(AudioCacheService.findCache("Podcast7606_cache.dat").getFilePath(uris[0]));
+        assertTrue(file.exists());
+        assertEquals(app.getString(R.string.status_downloaded), rowStatus(activity, 0));
+
+        activity.onContextItemSelected(rowItem(19, 0));
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(!file.exists());
+        assertEquals(app.getString(R.string.status_ready), rowStatus(activity, 0));
+    }
+
+    @Test
+    public void listDownloadAndPlayStartsThePlayerOnThatTrack() throws Exception {
+        Podcast7606 activity = startList();
+        activity.onContextItemSelected(rowItem(11, 0));
+        otherStarts.clear();
+        runStarted();
+
+        assertEquals(1, otherStarts.size());
+        assertEquals(AudioService.class.getName(), otherStarts.get(0).getComponent().getClassName());
+        assertEquals(0, otherStarts.get(0).getIntExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void episodeShowsDownloadedStatusAndErrorMessage() throws Exception {
+        startList();
+        Podcast7606_Episode episode = Robolectric.buildActivity(Podcast7606_Episode.class,
+                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        idle();
+        runStarted();
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runStarted();
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        assertEquals(app.getString(R.string.status_downloaded), status.getText().toString());
+
+        Podcast7606_Episode page = Robolectric.buildActivity(Podcast7606_Episode.class,
+                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+        idle();
+        runStarted();
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runStarted();
+        String shown = ((TextView) page.findViewById(R.id.status_text)).getText().toString();
+        assertTrue(shown, shown.contains("text/html"));
+    }
+}
