@@ -91,10 +91,10 @@ public class AudioCacheMap {
         return url != null && items.containsKey(url);
     }
 
-    /** Downloaded, or a protected file that was found on storage. */
+    /** Downloaded, or a protected file still on storage. */
     public synchronized boolean isDownloaded(String url) {
         CacheItem item = url != null ? items.get(url) : null;
-        return item != null && (item.status == CacheItem.Status.DOWNLOADED || (item.protect && item.external));
+        return item != null && (item.status == CacheItem.Status.DOWNLOADED || (item.protect && (item.external || new File(getDirectory(), item.fileName).exists())));
     }
 
     public String getDirectory() {

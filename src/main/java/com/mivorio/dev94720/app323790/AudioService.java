@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				return;
 			}
-			final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
+			final int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex), 0);
 			if (index == currentTrackIndex && state == State.Paused)
 				resume();
 			else if (index != currentTrackIndex || state == State.Stopped)
