@@ -1,13 +1,12 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,11 @@ public class ApplicationTest {
         AlertDialog form = (AlertDialog) app.consentForm.dialog;
         assertTrue(form.isShowing());
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(app.personalizedAds);
         MivorioApplication.updateConsent(false);
         ((AlertDialog) app.consentForm.dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(app.personalizedAds);
     }
 }

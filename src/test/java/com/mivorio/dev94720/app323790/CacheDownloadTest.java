@@ -1,5 +1,6 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,9 +69,7 @@ public class CacheDownloadTest {
     @Before
     public void setUp() throws Exception {
         // LocalBroadcastManager is process-wide; receivers of earlier test classes must not hear this one.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetLocalBroadcasts();
         for (int i = 0; i < audio.length; i++)
             audio[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -157,7 +155,7 @@ public class CacheDownloadTest {
                 }
             } else
                 otherStarts.add(intent);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -172,7 +170,7 @@ public class CacheDownloadTest {
     private void awaitAction(String action) throws InterruptedException {
         for (int i = 0; i < 500 && receivedAction(action) == null; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -218,7 +216,7 @@ public class CacheDownloadTest {
         File temp = new File(service.getFilePath(url) + ".tmp");
         for (int i = 0; i < 500 && temp.length() == 0; i++)
             Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(CacheItem.Status.DOWNLOADING, service.getState(url));
 
         service.cancelDownload(url);
@@ -227,7 +225,7 @@ public class CacheDownloadTest {
         Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
         slowGate.countDown();
         download.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertNotNull(receivedAction("FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, service.getState(url));
@@ -305,7 +303,7 @@ public class CacheDownloadTest {
         awaitAction("AudioCache.broadcast.LOADED");
         for (int i = 0; i < 500 && app.getFileStreamPath("audio_cache.dat").exists(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
 
         assertEquals(CacheItem.Status.DOWNLOADED, restarted.getState(url));
@@ -323,7 +321,7 @@ public class CacheDownloadTest {
                 .putExtra(X + "extra.FROM_URI", url).putExtra(X + "extra.TO_PATH", "/x/ep.mp3")
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", "Other_cache.dat");
         LocalBroadcastManager.getInstance(app).sendBroadcast(done);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runStarted();
 
         assertEquals(CacheItem.Status.NONE, service.getState(url));

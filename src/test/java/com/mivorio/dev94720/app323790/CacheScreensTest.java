@@ -1,5 +1,8 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
+import static com.mivorio.dev94720.app323790.TestSupport.rowItem;
+import static com.mivorio.dev94720.app323790.TestSupport.rowStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,9 +43,7 @@ public class CacheScreensTest {
     @Before
     public void setUp() throws Exception {
         // LocalBroadcastManager is process-wide; receivers of earlier tests must not hear this one.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetLocalBroadcasts();
         AudioCacheService.registerCache("Podcast7606_cache.dat", null);
         Podcast7606_PlaylistManager.setCurrentPlaylist(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,10 +72,6 @@ public class CacheScreensTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the services the screens started (only recorded here) as the system would. */
     @SuppressWarnings("unchecked")
     private void runStarted() throws Exception {
@@ -98,19 +92,6 @@ public class CacheScreensTest {
         idle();
         runStarted();
         return activity;
-    }
-
-    private static RoboMenuItem rowItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
-    }
-
-    private String rowStatus(Podcast7606 activity, int index) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return ((TextView) recycler.getChildAt(index).findViewById(R.id.item_status)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
+import static com.mivorio.dev94720.app323790.TestSupport.rowItem;
+import static com.mivorio.dev94720.app323790.TestSupport.rowStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,17 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,27 +69,6 @@ public class PlayerScreensTest {
         }, filter);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The player instance the screens are bound to. */
-    private AudioService player() {
-        final AudioService[] bound = new AudioService[1];
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = (AudioService) ((LocalBinder) service).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return bound[0];
-    }
-
     /** Hands the intents the app started to the player (started services are only recorded). */
     private void deliver(AudioService player) {
         Intent intent;
@@ -123,23 +101,10 @@ public class PlayerScreensTest {
         return activity;
     }
 
-    private static RoboMenuItem rowItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
-    }
-
-    private String rowStatus(Podcast7606 activity, int index) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return ((TextView) recycler.getChildAt(index).findViewById(R.id.item_status)).getText().toString();
-    }
-
     @Test
     public void listPlaysFromRowMenuAndControlButtons() {
         Podcast7606 activity = startList();
-        AudioService player = player();
+        AudioService player = TestSupport.boundService(app, AudioService.class);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -216,7 +181,7 @@ public class PlayerScreensTest {
     public void episodeScreenStreamsSeeksBlinksAndFollowsTrack() {
         playlist();
         Podcast7606_Episode activity = startEpisode(1);
-        AudioService player = player();
+        AudioService player = TestSupport.boundService(app, AudioService.class);
         assertEquals(titles[1], text(activity, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 2, 3), text(activity, R.id.track_text));
         assertEquals("1:00", text(activity, R.id.time_total));
@@ -256,7 +221,7 @@ public class PlayerScreensTest {
     public void episodeMenusStopRewindAndGoToCurrentTrack() {
         playlist();
         Podcast7606_Episode activity = startEpisode(0);
-        AudioService player = player();
+        AudioService player = TestSupport.boundService(app, AudioService.class);
         activity.onContextItemSelected(new RoboMenuItem(14));
         deliver(player);
         assertEquals(AudioService.State.Playing, player.getState());

@@ -1,5 +1,6 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -62,10 +60,6 @@ public class PlayerServiceTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void play(int index) {
         player.setPlaylist(playlist);
         player.onStartCommand(new Intent(player.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", index), 0, 0);
@@ -92,7 +86,7 @@ public class PlayerServiceTest {
         player.seekTo(4000);
         idle();
         player.onStartCommand(new Intent(player.getPauseAction()), 0, 0);
-        CacheApi cacheApi = boundCache();
+        CacheApi cacheApi = TestSupport.boundService(app, AudioCacheService.class);
         assertEquals(CacheItem.Status.PAUSED, cacheApi.getState(URIS[0]));
         assertEquals(4000, cacheApi.getProgress(URIS[0]));
         player.onStartCommand(new Intent(player.getStopAction()), 0, 0);
@@ -100,23 +94,6 @@ public class PlayerServiceTest {
         assertEquals(CacheItem.Status.STOPPED, cacheApi.getState(URIS[0]));
         assertEquals(-1, player.getCurrentPosition());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
-    }
-
-    /** The cache service the player keeps positions in. */
-    private CacheApi boundCache() {
-        final CacheApi[] bound = new CacheApi[1];
-        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = (CacheApi) ((LocalBinder) service).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return bound[0];
     }
 
     @Test

@@ -1,16 +1,15 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -95,7 +94,7 @@ public class PlaylistModelTest {
         manager.onHandleIntent(Podcast7606_PlaylistManager.createLoadIntent(app, "p.json"));
         Intent expand = new Intent(Podcast7606_PlaylistManager.getActionPrefix() + "action.EXPAND");
         manager.onHandleIntent(expand);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING]", errors.toString());
         assertTrue(Podcast7606_PlaylistManager.getCurrentPlaylist() == current);

@@ -1,5 +1,6 @@
 package com.mivorio.dev94720.app323790;
 
+import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,9 +65,7 @@ public class TrackInfoTest {
     @Before
     public void resetBroadcasts() throws Exception {
         // LocalBroadcastManager is a process-wide singleton; screens of earlier tests must not hear this one.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetLocalBroadcasts();
         Podcast7606_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -94,7 +91,7 @@ public class TrackInfoTest {
         });
         task.execute(url);
         task.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return got[0];
     }
 
@@ -136,10 +133,6 @@ public class TrackInfoTest {
         stopServer();
         server = null;
         assertNull(fetch(url));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The episode list loaded from a saved playlist: 0 is the given stream, 1 a downloadable episode. */
