@@ -1,6 +1,7 @@
 package com.mivorio.dev94720.app323790;
 
 import static com.mivorio.dev94720.app323790.TestSupport.idle;
+import static com.mivorio.dev94720.app323790.TestSupport.recordBroadcasts;
 import static com.mivorio.dev94720.app323790.TestSupport.rowItem;
 import static com.mivorio.dev94720.app323790.TestSupport.rowStatus;
 import static org.junit.Assert.assertEquals;
@@ -10,14 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,16 +54,7 @@ public class PlayerScreensTest {
         titles = app.getResources().getStringArray(R.array.Podcast7606_track_titles);
         for (String uri : uris)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "ERROR" })
-            filter.addAction(BROADCAST + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        recordBroadcasts(app, BROADCAST, new String[] { "STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "ERROR" }, broadcasts);
     }
 
     /** Hands the intents the app started to the player (started services are only recorded). */

@@ -1,6 +1,7 @@
 package com.mivorio.dev94720.app323790;
 
 import static com.mivorio.dev94720.app323790.TestSupport.idle;
+import static com.mivorio.dev94720.app323790.TestSupport.recordBroadcasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -45,16 +42,7 @@ public class PlayerServiceTest {
         app = RuntimeEnvironment.getApplication();
         for (String uri : URIS)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "ERROR" })
-            filter.addAction("com.mivorio.dev94720.app323790.broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        recordBroadcasts(app, "com.mivorio.dev94720.app323790.broadcast.", new String[] { "STATE_CHANGED", "TRACK_CHANGED", "ERROR" }, broadcasts);
         playlist = new Playlist.PlaylistExpander("list", "List").withTracks(URIS, URIS, URIS, new String[0]).build();
         player = Robolectric.buildService(AudioService.class).create().get();
         idle();

@@ -2,9 +2,11 @@ package com.mivorio.dev94720.app323790;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.List;
+
 /** Helper code the tests share. */
 final class TestSupport {
     private TestSupport() {
@@ -21,6 +25,20 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds each local broadcast of the prefixed actions to the list. */
+    static void recordBroadcasts(Context context, String prefix, String[] actions, final List<Intent> into) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
     }
 
     /** Drops the process-wide LocalBroadcastManager with every receiver registered on it. */
