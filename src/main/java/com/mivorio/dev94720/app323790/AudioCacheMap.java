@@ -87,8 +87,14 @@ public class AudioCacheMap {
     }
 
     /** Whether the map has an entry for url. */
-    public synchronized boolean isCached(String url) {
+    public synchronized boolean contains(String url) {
         return url != null && items.containsKey(url);
+    }
+
+    /** Whether url's file is in the cache directory. */
+    public synchronized boolean isCached(String url) {
+        CacheItem item = url != null ? items.get(url) : null;
+        return item != null && new File(getDirectory(), item.fileName).exists();
     }
 
     /** Downloaded, or a protected file still on storage. */

@@ -1033,9 +1033,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // A URL already in flight returns true without touching the notification or the counter.
         if (isPendingDownload(url))
             return true;
-        // The foreground notification starts here, before the cache and URL checks below.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && url != null && url.length() > 0) {
             // The map saying "cached" is not enough. The file must still exist on disk, or it is
             // downloaded again.
@@ -1077,6 +1074,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 unacceptableMimeTypes.add("text/html");
                 // Update list of non-audio MIME types here
                 intent.putStringArrayListExtra("com.mivorio.dev94720.app323790.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification starts only for a download really started, at 0.
+                Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Added after startService; the DOWNLOADING broadcast adds it again, which the set
                 // ignores.
@@ -1163,11 +1163,10 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * Returns false when there is no cache, the URL is empty, the device is offline, or the URL is
-     * not cached.
+     * Returns false when there is no cache, the URL is empty, or the URL is not cached.
      */
     public final boolean deleteCachedFile(String url) {
-        if (cache == null || url == null || url.length() <= 0 || !NetworkChecker.isOnline())
+        if (cache == null || url == null || url.length() <= 0)
             return false;
         if (cache.isCached(url)) {
             final String fromUrl = url;
@@ -1221,6 +1220,10 @@ public class AudioCacheService extends Service implements CacheApi {
             return cache.isCached(url);
         else
             return false;
+    }
+
+    public final boolean contains(String url) {
+        return cache != null && cache.contains(url);
     }
 
 

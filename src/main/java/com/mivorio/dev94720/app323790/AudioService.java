@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer mediaPlayer;
 	private boolean prepared;
 	private boolean streaming;
-	private boolean cacheTracking;
+	private boolean cacheTracking = true;
 	private int seekOnPrepare;
 	/** A PLAY request waiting for its playlist to be loaded. */
 	private Intent pendingPlayIntent;
@@ -254,10 +254,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail()
 	{
 		releasePlayer();
+		setState(State.Stopped);
 		final Intent error = new Intent(BROADCAST_ERROR);
 		error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, currentItem != null ? currentItem.title : ""));
 		broadcast(error);
-		setState(State.Stopped);
 	}
 
 	private void resume()

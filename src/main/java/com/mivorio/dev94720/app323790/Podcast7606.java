@@ -490,7 +490,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
 						
 						trackInfoTitle = title;
-						trackInfoShoutcast = offlineStatus;
+						trackInfoShoutcast = item.kind.isStream() ? offlineStatus : "";
 					}
 					else
 					{
@@ -1715,7 +1715,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch(repeatMode)
 				{
@@ -2477,7 +2477,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 
 							final boolean isCurrentItem = AudioItem.same(item, currentItem);
 
-							if(cacheService.isCached(audioUri))
+							if(cacheService.contains(audioUri))
 							{
 								CacheItem cacheItem = cacheService.getItem(audioUri);
 
@@ -2564,7 +2564,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						{
 							String audioUri = item.uri;
 
-							if(cacheService.isCached(audioUri))
+							if(cacheService.contains(audioUri))
 							{
 								CacheItem cacheItem = cacheService.getItem(audioUri);
 

@@ -1260,7 +1260,7 @@ public class Podcast7606_Episode extends MivorioActivity
 			{
 				final boolean deleteMenuWasVisible = deleteItem.isVisible();
 				boolean deleteMenuIsVisible = false;
-				if (isNetworkMedia)
+				if (activityAudioItem != null && activityAudioItem.isRemote())
 				{
 					final boolean inCache = cacheService.isCached(getCurrentFile());
 					if (inCache)
@@ -2110,7 +2110,7 @@ public class Podcast7606_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				final boolean inCache = cacheService.isCached(getCurrentFile());
-				deleteItem.setVisible(isNetworkMedia && inCache);
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && inCache);
 			}
 		}
 		else	// These state refreshes are handled in updateDownloadMenuItems.

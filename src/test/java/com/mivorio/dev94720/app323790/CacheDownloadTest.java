@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -273,11 +274,27 @@ public class CacheDownloadTest {
     }
 
     @Test
-    public void withoutNetworkDownloadDoesNotStart() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(service.download(base + "/ep.mp3", false));
+    public void anOfflineTryLeavesNoNotificationAndEachDownloadStartsAtZero() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(service.download(base + "/slow.mp3", false));
         runStarted();
         assertTrue(received.isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        String url = base + "/ep.mp3";
+        assertTrue(service.download(url, false));
+        runStarted();
+        assertEquals(audio.length, notifiedProgress);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        assertTrue(AudioCacheLoader.load(app.getFileStreamPath(CACHE_FILE)).isDownloaded(url));
+
+        assertTrue(service.download(base + "/slow.mp3", false));
+        assertEquals(0, shadowOf(service).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     @Test

@@ -30,12 +30,24 @@ public class CacheMapTest {
         assertTrue(fileB.createNewFile());
         map.setState(C, CacheItem.Status.QUEUED);
 
-        assertTrue(map.isCached(A));
-        assertFalse(map.isCached(B));
-        assertTrue(map.isCached(C));
+        assertTrue(map.contains(A));
+        assertFalse(map.contains(B));
+        assertTrue(map.contains(C));
         assertFalse(fileB.exists());
         assertEquals(1, evicted.size());
         assertEquals(B + " true", evicted.get(0));
+    }
+
+    @Test
+    public void onlyAnEntryWhoseFileIsThereIsCached() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setProgressAndState(A, 5, CacheItem.Status.STREAMING);
+        assertTrue(map.contains(A));
+        assertFalse(map.isCached(A));
+        File file = new File(map.getFilePath(A));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        assertTrue(map.isCached(A));
     }
 
     @Test

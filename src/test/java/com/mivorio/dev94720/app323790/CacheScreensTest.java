@@ -4,13 +4,23 @@ import static com.mivorio.dev94720.app323790.TestSupport.idle;
 import static com.mivorio.dev94720.app323790.TestSupport.rowItem;
 import static com.mivorio.dev94720.app323790.TestSupport.rowStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -103,6 +113,8 @@ public class CacheScreensTest {
         assertTrue(file.exists());
         assertEquals(app.getString(R.string.status_downloaded), rowStatus(activity, 0));
 
+        // Deleting a file on the device needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.onContextItemSelected(rowItem(19, 0));
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
@@ -125,22 +137,77 @@ public class CacheScreensTest {
         assertEquals(0, otherStarts.get(0).getIntExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", -1));
     }
 
+    /** The episode screen of a row, bound to the services. */
+    private Podcast7606_Episode startEpisode(int index) throws Exception {
+        Podcast7606_Episode episode = Robolectric.buildActivity(Podcast7606_Episode.class,
+                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", index)).setup().get();
+        idle();
+        runStarted();
+        return episode;
+    }
+
+    private static Menu optionsMenu(Podcast7606_Episode episode) {
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static ContextMenu playMenu(Podcast7606_Episode episode) {
+        ContextMenu menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        return menu;
+    }
+
+    @Test
+    public void episodeMenusOfferCancelWhileDownloadingAndDeleteOnceDownloaded() throws Exception {
+        startList();
+        Podcast7606_Episode episode = startEpisode(0);
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
+        assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
+        ContextMenu menu = playMenu(episode);
+        assertNull(menu.findItem(15));
+        assertNull(menu.findItem(19));
+
+        // The system hands CANCEL to the downloader at once, before the queued download runs.
+        episode.onContextItemSelected(menu.findItem(13));
+        List<Intent> queued = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            queued.add(intent);
+        for (Intent intent : queued)
+            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onStartCommand(intent, 0, 1);
+        for (Intent intent : queued)
+            Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+        idle();
+        assertEquals(app.getString(R.string.status_cancelled), ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        File file = new File(AudioCacheService.findCache("Podcast7606_cache.dat").getFilePath(uris[0]));
+        assertFalse(file.exists());
+
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runStarted();
+        assertTrue(file.exists());
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
+        assertNotNull(playMenu(episode).findItem(19));
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        for (int i = 0; i < 500 && file.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(file.exists());
+    }
+
     @Test
     public void episodeShowsDownloadedStatusAndErrorMessage() throws Exception {
         startList();
-        Podcast7606_Episode episode = Robolectric.buildActivity(Podcast7606_Episode.class,
-                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
-        idle();
-        runStarted();
+        Podcast7606_Episode episode = startEpisode(0);
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         runStarted();
         TextView status = (TextView) episode.findViewById(R.id.status_text);
         assertEquals(app.getString(R.string.status_downloaded), status.getText().toString());
 
-        Podcast7606_Episode page = Robolectric.buildActivity(Podcast7606_Episode.class,
-                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
-        idle();
-        runStarted();
+        Podcast7606_Episode page = startEpisode(1);
         page.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         runStarted();
         String shown = ((TextView) page.findViewById(R.id.status_text)).getText().toString();

@@ -15,10 +15,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +183,7 @@ public class PlayerScreensTest {
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(1, player.currentTrackIndex);
         assertTrue(player.isStreaming());
+        assertEquals(app.getString(R.string.status_streaming), text(activity, R.id.status_text));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -197,12 +202,27 @@ public class PlayerScreensTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        deliver(player);
+        assertEquals(app.getString(R.string.status_streaming), text(activity, R.id.status_text));
 
         // The player moves on (the list's next button): the screen follows.
         player.onStartCommand(new Intent(player.getNextAction()), 0, 0);
         idle();
         assertEquals(titles[2], text(activity, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 3, 3), text(activity, R.id.track_text));
+    }
+
+    @Test
+    public void episodeShowsThePlayersError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uris[0]), new IOException("404 Not Found"));
+        playlist();
+        Podcast7606_Episode activity = startEpisode(0);
+        AudioService player = TestSupport.boundService(app, AudioService.class);
+        activity.findViewById(R.id.play).performClick();
+        deliver(player);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals(app.getString(R.string.status_error), text(activity, R.id.status_text));
     }
 
     @Test
@@ -246,6 +266,17 @@ public class PlayerScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         playlist();
         Podcast7606_Episode activity = startEpisode(2);
+        AudioService player = TestSupport.boundService(app, AudioService.class);
+        // Streamed once: the cache keeps its position and status, but has no file for it.
+        activity.onContextItemSelected(new RoboMenuItem(14));
+        deliver(player);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        deliver(player);
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, activity.findViewById(R.id.play), null);
+        assertNull(menu.findItem(19));
+        assertNotNull(menu.findItem(12));
+
         activity.findViewById(R.id.play).performClick();
         Intent download = null;
         Intent intent;

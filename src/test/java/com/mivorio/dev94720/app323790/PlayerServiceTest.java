@@ -69,7 +69,6 @@ public class PlayerServiceTest {
 
     @Test
     public void statesAreBroadcastAndKeptInTheCache() {
-        player.setCacheTracking(true);
         play(0);
         player.seekTo(4000);
         idle();
@@ -119,7 +118,8 @@ public class PlayerServiceTest {
     public void sourceThatFailsBroadcastsErrorAndStaysStopped() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("unreachable"));
         play(1);
-        Intent error = broadcasts.get(broadcasts.size() - 2);
+        // The error comes after Stopped, so a screen that shows both ends on the error.
+        Intent error = broadcasts.get(broadcasts.size() - 1);
         assertTrue(error.getAction().endsWith("ERROR"));
         assertEquals(app.getString(R.string.unable_to_play_track, URIS[1]), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(AudioService.State.Stopped, player.getState());

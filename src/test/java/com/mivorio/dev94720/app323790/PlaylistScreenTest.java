@@ -222,9 +222,15 @@ public class PlaylistScreenTest {
             assertEquals(modes[i].name(), settings.getString("REPEAT_MODE", null));
         }
 
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(activity.getString(R.string.repeating_current_song), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", settings.getString("REPEAT_MODE", null));
+        // The indicator steps on from the current mode: off, one, all, off.
+        int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+        Playlist.RepeatMode[] steps = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int i = 0; i < steps.length; i++) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(activity.getString(toasts[i]), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(steps[i], Podcast7606_PlaylistManager.getCurrentPlaylist().repeatMode);
+            assertEquals(steps[i].name(), settings.getString("REPEAT_MODE", null));
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -226,6 +230,21 @@ public class TrackInfoTest {
         assertEquals(View.VISIBLE, visibility(dialog, R.id.description_heading));
         for (int id : new int[] { R.id.artist_heading, R.id.album_text, R.id.year_line, R.id.shoutcast_heading })
             assertEquals(View.GONE, visibility(dialog, id));
+    }
+
+    @Test
+    public void taggedEpisodeShowsItsTagTitleAndNoStreamStatistics() throws Exception {
+        DataSource source = DataSource.toDataSource("https://media.example.com/ep1.mp3", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Pilot");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        Podcast7606 activity = startList(serve(200, ""));
+        askTrackInfo(activity, 1);
+        Dialog dialog = awaitTrackInfo(activity);
+        String newLine = System.getProperty("line.separator");
+        assertEquals("Episode one" + newLine + newLine + "Host - Pilot", text(dialog, R.id.title_text));
+        assertEquals("All about one", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, visibility(dialog, R.id.shoutcast_heading));
+        assertEquals(View.GONE, visibility(dialog, R.id.shoutcast_text));
     }
 
     @Test
