@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String savingFile;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
     /**
      * Holds URLs whose downloads this instance started or saw begin. Set back to null whenever it
      * empties, so null and empty mean the same.
@@ -530,6 +531,7 @@ public class AudioCacheService extends Service implements CacheApi {
         registerCache(fileName, cache);
         intent.putExtra("com.mivorio.dev94720.app323790.extra.FILENAME", fileName);
         savingFile = fileName;
+        savingStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver can run while the app is in the background
         // on API 26+.
         ContextCompat.startForegroundService(this, intent);
@@ -712,9 +714,9 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.mivorio.dev94720.app323790.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev94720.app323790.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Stamping the save time makes hasPendingChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save is stamped with the time it started, so hasPendingChanges stays
+                    // true for a status change made while it ran.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // If loading is queued then process it now

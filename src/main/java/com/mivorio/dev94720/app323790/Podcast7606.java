@@ -2426,6 +2426,8 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startCacheSync()
 	{
+		if(loadTask != null)
+			loadTask.cancel(true);
 		loadTask = new CacheSyncTask();
 		if(loadTask != null)
 		{
@@ -2449,6 +2451,9 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] argumentsArray)
 		{
 			boolean changed = false;
+			// onStop and onDestroy clear these fields on the main thread while this runs.
+			final AudioCacheService cacheService = Podcast7606.this.cacheService;
+			final AudioService player = Podcast7606.this.player;
 
 			if(playlist != null && cacheService != null)
 			{
@@ -2726,6 +2731,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			cacheSource = null;
+			cacheService = null;
 
 			AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
 			if(adapter != null)
@@ -3058,7 +3064,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			loadTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3077,7 +3083,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 
 		// requestSave above runs while cacheService is still set. The field is cleared only after
 		// unbinding.
-		if(cacheBound)
+		if(cacheBound || cacheBinding)
 		{
 			// Unbind from the audio cache service
 			unbindService(cacheConnection);

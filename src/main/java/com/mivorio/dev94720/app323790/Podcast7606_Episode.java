@@ -106,9 +106,9 @@ public class Podcast7606_Episode extends MivorioActivity
 						// activity's playlist is set.
 						if (cacheService != null && playlist != null)
 						{
-							// -1 stands for "no live position". Without a bound audio service,
-							// only the status is stored, not a progress value.
-							final int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+							// -1 stands for "no live position". Unless the audio service is on this
+							// track, only the status is stored, not a progress value.
+							final int progress = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (progress != -1)
 								cacheService.setProgressAndState(fromUri, progress, CacheItem.Status.DOWNLOADED);
 							else
@@ -317,8 +317,8 @@ public class Podcast7606_Episode extends MivorioActivity
 			{
 				final int newTrackIndex = intent.getIntExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", -1);
 				// Switching is skipped when the new index is already shown, so the view is not
-				// reloaded for nothing.
-				if (newTrackIndex != trackIndex)
+				// reloaded for nothing, and when the service plays another playlist.
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev94720.app323790.broadcast.ERROR".equals(action))
@@ -2243,6 +2243,8 @@ public class Podcast7606_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			final IntentFilter downloadIntentFilter = new IntentFilter("com.mivorio.dev94720.app323790.AudioCache.broadcast.DOWNLOADED");
+			downloadIntentFilter.addAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.LOADED");
+			downloadIntentFilter.addAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.DOWNLOADING");
 			downloadIntentFilter.addAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.STATUS_CHANGE");
 			downloadIntentFilter.addAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.ALREADY_IN_CACHE");
 			downloadIntentFilter.addAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.DELETED");
@@ -2267,14 +2269,14 @@ public class Podcast7606_Episode extends MivorioActivity
 		// Saves the cache while cacheService still holds the bound instance. It is cleared a few
 		// lines below.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (audioConnected)
+		if (audioConnected || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

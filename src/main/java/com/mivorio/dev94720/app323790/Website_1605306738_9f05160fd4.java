@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -255,6 +256,8 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        if(webView != null)
+            webView.destroy();
         super.onDestroy();
     }
 
@@ -264,7 +267,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
     {
 
         // Back steps through WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack())
         {
             this.webView.goBack();
             return true;
@@ -356,6 +359,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle saveInstance)
     {
+        super.onSaveInstanceState(saveInstance);
         if(webView != null)
             webView.saveState(saveInstance);
     }
@@ -773,10 +777,11 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // Returning true tells the system the app has dealt with the renderer crash, so the
-            // process is not killed. The dead WebView is destroyed and cleared, which is why other
-            // methods check webView for null before using it.
+            // process is not killed. The dead WebView is taken out of the layout, destroyed and
+            // cleared, which is why other methods check webView for null before using it.
             if(webView != null)
             {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

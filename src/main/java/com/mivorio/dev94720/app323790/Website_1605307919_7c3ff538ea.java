@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -254,6 +255,8 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if(webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 
@@ -320,7 +323,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	{
 		// Back first moves through the WebView's own history. Only when there is none does it
 		// reach the activity.
-		if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -361,6 +364,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outstate)
 	{
+		super.onSaveInstanceState(outstate);
 		// webView is null after the renderer has gone. In that case nothing is saved.
 		if(webView != null)
 		{
@@ -532,7 +536,8 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			// The WebView rendering process crashed!
 			if(webView != null)
 			{
-				// Destroy the WebView whose renderer is gone.
+				// Take the WebView whose renderer is gone out of the layout and destroy it.
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -345,9 +346,10 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 			@Override
 		    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 		        // Returning true keeps the app process alive after the renderer dies. The
-		        // destroyed WebView must not be used again, so the null checks in
-		        // invokeWebViewMethod, refresh and onSaveInstanceState skip it.
+		        // destroyed WebView must not be used again, so it leaves the layout and the null
+		        // checks in invokeWebViewMethod, refresh, onKeyDown and onSaveInstanceState skip it.
 		        if (webView != null) {
+			        ((ViewGroup) webView.getParent()).removeView(webView);
 			        webView.destroy();
 			        webView = null;
 		        }
@@ -515,13 +517,15 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
 		// Back steps through the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -592,6 +596,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history that onCreate restores when no navigation page is given.
 		if (webView != null)
 			webView.saveState(outState);

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -208,6 +209,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) webView.destroy();
         super.onDestroy();
     }
 
@@ -215,7 +217,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView's history, and leaves the activity only when there
         // is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -296,6 +298,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) webView.saveState(outState);
     }
 
@@ -589,8 +592,9 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // After the renderer is gone, this WebView cannot be used again. Returning true tells
             // the system the crash was handled, so the app keeps running. Methods that check
-            // webView for null treat it as gone from here on.
+            // webView for null treat it as gone from here on, and it leaves the layout.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

@@ -332,6 +332,24 @@ public class CacheDownloadTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        String url = base + "/ep.mp3";
+        service.setState(url, CacheItem.Status.PAUSED);
+        AudioCacheService.requestSaveCache(app, service);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The change comes after the file is written and before its SAVED broadcast arrives.
+        Thread.sleep(2);
+        service.setState(url, CacheItem.Status.STOPPED);
+        idle();
+
+        AudioCacheService.requestSaveCache(app, service);
+        runStarted();
+        assertEquals(CacheItem.Status.STOPPED, AudioCacheLoader.load(app.getFileStreamPath(CACHE_FILE)).getState(url));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         String url = base + "/ep.mp3";
         Intent done = new Intent(X + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)

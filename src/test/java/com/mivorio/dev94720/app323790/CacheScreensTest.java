@@ -32,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /** Downloads from the episode list and the episode screen, against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +201,38 @@ public class CacheScreensTest {
             idle();
         }
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void episodeDownloadKeepsItsOwnPositionWhileAnotherTrackPlays() throws Exception {
+        startList();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uris[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = TestSupport.boundService(app, AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", 1), 0, 0);
+        idle();
+        player.seekTo(30000);
+        idle();
+        Podcast7606_Episode episode = startEpisode(0);
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        runStarted();
+        AudioCacheMap cache = AudioCacheService.findCache("Podcast7606_cache.dat");
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(uris[0]));
+        assertEquals(-1, cache.getProgress(uris[0]));
+    }
+
+    @Test
+    public void stoppingTheListCancelsEverySyncTask() throws Exception {
+        // A saved cache file: its LOADED broadcast starts a second sync in place of the first.
+        AudioCacheSaver.save(app.getFileStreamPath("Podcast7606_cache.dat"), new AudioCacheMap(AudioCacheService.defaultCacheSize(), null));
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<Podcast7606> list = Robolectric.buildActivity(Podcast7606.class).setup();
+        idle();
+        runStarted();
+        assertTrue(queued.size() > 1);
+        list.stop();
+        for (Runnable task : queued)
+            assertTrue(((Future<?>) task).isCancelled());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -211,6 +213,30 @@ public class PlayerScreensTest {
         idle();
         assertEquals(titles[2], text(activity, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 3, 3), text(activity, R.id.track_text));
+    }
+
+    @Test
+    public void episodeStaysOnItsTrackWhenAnotherPlaylistChangesTrack() {
+        playlist();
+        Podcast7606_Episode activity = startEpisode(0);
+        AudioService player = TestSupport.boundService(app, AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("other", "Other").withTracks(uris, uris, uris, new String[0]).build());
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev94720.app323790.extra.TRACK_INDEX", 2), 0, 0);
+        idle();
+        assertTrue(sawTrackChanged(2));
+        assertEquals(titles[0], text(activity, R.id.title_text));
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        playlist();
+        ActivityController<Podcast7606> list = Robolectric.buildActivity(Podcast7606.class).create().start();
+        ActivityController<Podcast7606_Episode> episode = Robolectric.buildActivity(Podcast7606_Episode.class,
+                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 0)).create().start();
+        list.stop();
+        episode.stop();
+        idle();
+        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

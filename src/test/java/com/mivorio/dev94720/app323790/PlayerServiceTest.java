@@ -126,12 +126,12 @@ public class PlayerServiceTest {
         assertEquals("Stopped", states().get(states().size() - 1));
     }
 
-    @Test
-    public void playForAnUnloadedPlaylistWaitsForTheManager() {
+    /** A PLAY of track 1 of a playlist the player does not hold: it asks the manager to load it. */
+    private void playWaitingForTheManager(String playlistId) {
         Intent load = Podcast7606_PlaylistManager.createLoadIntent(app, "list.json");
         Intent playIntent = new Intent(player.getPlayAction())
                 .putExtra(EXTRA + "TRACK_INDEX", 1)
-                .putExtra(EXTRA + "PLAYLIST_ID", "list")
+                .putExtra(EXTRA + "PLAYLIST_ID", playlistId)
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         player.onStartCommand(playIntent, 0, 0);
         Intent sent;
@@ -140,11 +140,37 @@ public class PlayerServiceTest {
             assertNotNull(sent);
         } while (!load.getAction().equals(sent.getAction()));
         assertEquals(AudioService.State.Stopped, player.getState());
+    }
 
+    @Test
+    public void playForAnUnloadedPlaylistWaitsForTheManager() {
+        playWaitingForTheManager("list");
         AudioService.onPlaylistLoaded(playlist);
         idle();
         assertEquals(playlist, player.getPlaylist());
         assertEquals(1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+    }
+
+    /** The saved file was not there, so the list screen had the manager expand the playlist instead. */
+    @Test
+    public void aWaitingPlayIsCarriedOnByTheExpandedPlaylist() {
+        String id = Podcast7606.class.getName();
+        String[] files = app.getResources().getStringArray(R.array.Podcast7606_track_files);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1]), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        playWaitingForTheManager(id);
+        Podcast7606_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, "Podcast").build());
+        String extra = "com.mivorio.dev94720.app323790.PlaylistManager.extra.";
+        Intent expand = new Intent("com.mivorio.dev94720.app323790.Podcast7606.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Podcast7606_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast7606_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast7606_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast7606_track_types);
+        Robolectric.buildIntentService(Podcast7606_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        idle();
+        Podcast7606_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(files.length, player.getPlaylist().size());
+        assertEquals(files[1], player.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, player.getState());
     }
 }

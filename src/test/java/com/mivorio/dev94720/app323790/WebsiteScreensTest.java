@@ -148,6 +148,17 @@ public class WebsiteScreensTest {
     }
 
     @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        open();
+        shadowWeb().pushEntryToHistory("https://www.example.com/a");
+        shadowWeb().pushEntryToHistory("https://www.example.com/b");
+        assertTrue(client().onRenderProcessGone(webView(), null));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void deviceLinksOpenTheirApps() {
         open();
         assertTrue(tap("tel:+15550100"));
