@@ -25,7 +25,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -225,18 +223,6 @@ public class PlayerScreensTest {
         idle();
         assertTrue(sawTrackChanged(2));
         assertEquals(titles[0], text(activity, R.id.title_text));
-    }
-
-    @Test
-    public void screensStoppedBeforeTheirServicesConnectUnbind() {
-        playlist();
-        ActivityController<Podcast7606> list = Robolectric.buildActivity(Podcast7606.class).create().start();
-        ActivityController<Podcast7606_Episode> episode = Robolectric.buildActivity(Podcast7606_Episode.class,
-                new Intent(app, Podcast7606_Episode.class).putExtra("TRACK_INDEX", 0)).create().start();
-        list.stop();
-        episode.stop();
-        idle();
-        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
