@@ -30,12 +30,12 @@ public class ConsentForm implements DialogInterface.OnClickListener {
 
     public void load() {
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        listener.a(which == DialogInterface.BUTTON_POSITIVE
+        listener.onConsentFormClosed(which == DialogInterface.BUTTON_POSITIVE
                 ? ConsentStatus.PERSONALIZED : ConsentStatus.NON_PERSONALIZED);
     }
 }

@@ -1,17 +1,16 @@
-// Stand-in for the consent SDK's ConsentFormListener, under the names the app calls:
-// a() the form is loaded, b() the form failed, c() the form is shown, a(status) the form is closed.
+// Stand-in for the consent SDK's ConsentFormListener, with the callbacks the app overrides.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void b() {
+    public void onConsentFormError() {
     }
 
-    public void c() {
+    public void onConsentFormOpened() {
     }
 
-    public void a(ConsentStatus consentStatus) {
+    public void onConsentFormClosed(ConsentStatus consentStatus) {
     }
 }

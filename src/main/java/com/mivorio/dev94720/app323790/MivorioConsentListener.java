@@ -1,9 +1,11 @@
 package com.mivorio.dev94720.app323790;
 
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -17,30 +19,35 @@ final class MivorioConsentListener extends ConsentFormListener {
 
   // Shows the loaded consent form full-screen.
   @Override
-  public void a() {
-    ConsentForm form = app.consentForm;
-    // When the form is not loaded or this check holds, listener.b() runs and nothing is shown.
-    if (form.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.a(form.context).b()) {
-      form.listener.b();
+  public void onConsentFormLoaded() {
+    final ConsentForm form = app.consentForm;
+    // When the form is not loaded or the user is tagged as under the age of consent,
+    // onConsentFormError runs and nothing is shown.
+    if (form.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
+      form.listener.onConsentFormError();
       return;
     }
-    // -1 is MATCH_PARENT for both dimensions, and colour 0 gives a transparent background.
-    form.dialog.getWindow().setLayout(-1, -1);
-    form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    form.dialog.setOnShowListener(new ConsentForm$3(form));
+    form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    form.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface dialog) {
+        form.listener.onConsentFormOpened();
+      }
+    });
     form.dialog.show();
-    // If show() leaves the dialog hidden, listener.b() runs, as when the form is not loaded.
+    // If show() leaves the dialog hidden, onConsentFormError runs, as when the form is not loaded.
     if (!form.dialog.isShowing())
-      form.listener.b();
+      form.listener.onConsentFormError();
   }
 
   @Override
-  public void b() {
+  public void onConsentFormError() {
     app.personalizedAds = false;
   }
 
   @Override
-  public void a(ConsentStatus consentStatus) {
+  public void onConsentFormClosed(ConsentStatus consentStatus) {
     // Only PERSONALIZED turns the flag on; every other status turns it off.
     if (consentStatus.equals(ConsentStatus.PERSONALIZED))
       app.personalizedAds = true;
