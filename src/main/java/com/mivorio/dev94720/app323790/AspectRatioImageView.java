@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: 1 means match width, 2 means match height, 3 means both.
-    matchWidthRatio = (attributeArray.getInt(0, 0) & 1) == 1;
-    matchHeightRatio = (attributeArray.getInt(0, 0) & 2) == 2;
-    ratioViewId = attributeArray.getResourceId(2, View.NO_ID);
+    // ratioFlags is a bit set: 1 means match width, 2 means match height, 3 means both.
+    matchWidthRatio = (attributeArray.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 1) == 1;
+    matchHeightRatio = (attributeArray.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 2) == 2;
+    ratioViewId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
     // Both ratios default to 1, which turns off the ancestor cap.
-    widthRatio = attributeArray.getFloat(3, 1);
-    heightRatio = attributeArray.getFloat(1, 1);
+    widthRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1);
+    heightRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1);
     attributeArray.recycle();
   }
 

@@ -65,13 +65,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttrs) {
         final TypedArray array =
-                context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout,
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                         defStyleAttrs, 0);
         if (array == null) {
             return;
         }
-        // Index 0 is the first attribute of that styleable.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing starts switched off, so the scrim can be skipped until fitSystemWindows supplies
         // insets and turns drawing back on.
