@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must stay "audio_cache" to match
         // the builder in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             CharSequence channelName = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -282,10 +282,10 @@ public class AudioCacheService extends Service implements CacheApi {
             // An empty or missing FILENAME falls back to the current cache file.
             if ((key == null || key.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 key = currentFileName;
-            boolean only_if_changed = intent.getBooleanExtra("com.mivorio.dev94720.app323790.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev94720.app323790.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, a save happens only when a status change came after the last
             // completed save.
-            if (!only_if_changed || hasPendingChanges())
+            if (!onlyIfChanged || hasPendingChanges())
                 saveFile(key);
         } else if (action.equals("com.mivorio.dev94720.app323790.AudioCache.action.LOAD_CACHE")) {
             fileName = intent.getStringExtra("com.mivorio.dev94720.app323790.extra.FILENAME");
@@ -408,7 +408,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // Saves go to currentFileName; startSaving ignores an empty name, so an unnamed cache is
         // never written.
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -471,12 +470,12 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Broadcast 'error' message with custom error message
      */
-    final void broadcastErrorMessage(String from_url, String errorMsg) {
+    final void broadcastErrorMessage(String fromUrl, String errorMsg) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev94720.app323790.extra.ERROR_MESSAGE", errorMsg);
-        intent.putExtra("com.mivorio.dev94720.app323790.extra.FILE", from_url);
+        intent.putExtra("com.mivorio.dev94720.app323790.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -488,12 +487,12 @@ public class AudioCacheService extends Service implements CacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String from_url, CacheItem.Status state) {
+    private void broadcastStatusChange(String fromUrl, CacheItem.Status state) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev94720.app323790.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev94720.app323790.extra.STATUS", state.name());
-        intent.putExtra("com.mivorio.dev94720.app323790.extra.FILE", from_url);
+        intent.putExtra("com.mivorio.dev94720.app323790.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1113,7 +1112,7 @@ public class AudioCacheService extends Service implements CacheApi {
             return "";
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cache != null)
             cache.setProgress(url, progress);
     }

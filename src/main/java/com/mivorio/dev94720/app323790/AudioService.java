@@ -394,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else
 			seekOnPrepare = position;
 		if (cacheTracking && cacheService != null && currentItem != null)
-			cacheService.setProgress2(currentItem.uri, position);
+			cacheService.setProgress(currentItem.uri, position);
 		final Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 		intent.putExtra(EXTRA_SEEK_POSITION, position);
 		intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : "");

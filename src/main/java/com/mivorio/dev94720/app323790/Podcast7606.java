@@ -2243,12 +2243,12 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 							player.seekTo(0);
 
 							if(cacheService != null)
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							change = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							change = true;
 						}
 					}

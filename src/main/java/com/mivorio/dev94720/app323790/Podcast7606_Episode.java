@@ -307,7 +307,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					}
 					
 					if (cacheService != null)
-						cacheService.setProgress2(fileUri, position);
+						cacheService.setProgress(fileUri, position);
 				}
 			}
 			else if ("com.mivorio.dev94720.app323790.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -793,7 +793,7 @@ public class Podcast7606_Episode extends MivorioActivity
 						// Records the start position in the cache before starting, so the stored
 						// progress agrees with SEEK_TO.
 						if (cacheService != null)
-							cacheService.setProgress2(item.uri, seekPos);
+							cacheService.setProgress(item.uri, seekPos);
 						showCacheStatus(CacheItem.Status.PLAYING);
 						startPlaybackService(playIntent);
 					}
@@ -809,7 +809,7 @@ public class Podcast7606_Episode extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev94720.app323790.extra.PLAYER_TYPE", 2);
 								final int seekPos = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev94720.app323790.extra.SEEK_TO", seekPos);
-								cacheService.setProgress2(item.uri, seekPos);
+								cacheService.setProgress(item.uri, seekPos);
 
 								CacheItem.Status status = CacheItem.Status.PLAYING;
 								if (audioService != null)
@@ -835,7 +835,7 @@ public class Podcast7606_Episode extends MivorioActivity
 									playIntent.putExtra("com.mivorio.dev94720.app323790.extra.PLAYER_TYPE", 2);
 									final int seekPos = getSeekPosition();
 									playIntent.putExtra("com.mivorio.dev94720.app323790.extra.SEEK_TO", seekPos);
-									cacheService.setProgress2(item.uri, seekPos);
+									cacheService.setProgress(item.uri, seekPos);
 
 									CacheItem.Status status = CacheItem.Status.STREAMING;
 									if (audioService != null)
@@ -857,7 +857,7 @@ public class Podcast7606_Episode extends MivorioActivity
 									{
 										if (StorageUtils.isExternalStorageAvailable())
 										{
-											cacheService.setProgress2(item.uri, getSeekPosition());
+											cacheService.setProgress(item.uri, getSeekPosition());
 											// A false return means the download did not start, and
 											// the user is told.
 											if (!cacheService.download(localUri, true))
@@ -1448,7 +1448,7 @@ public class Podcast7606_Episode extends MivorioActivity
 							setCurrentTimeText(FormatUtils.formatMillis(progress));
 							
 							if (cacheService != null)
-								cacheService.setProgress2(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				});
@@ -1620,7 +1620,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null)
-							cacheService.setProgress2(currentAudioItem.uri, 0);
+							cacheService.setProgress(currentAudioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -2003,7 +2003,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null)
-							cacheService.setProgress2(currentAudioItem.uri, 0);
+							cacheService.setProgress(currentAudioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
