@@ -98,8 +98,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 	private static final String AUDIO_SERVICE_EXTRA_SEEK_TO            = "com.mivorio.dev94720.app323790.extra.SEEK_TO";
 	
 	/**
-	 * The same value is assigned to player.playerType throughout this class and must stay in step
-	 * with this constant.
+	 * The player type this screen gives the player, in its intents and in player.playerType.
 	 */
 	private static final int    AUDIO_PLAYER_TYPE                      = 2;
 	
@@ -541,7 +540,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.repeatMode = (repeatMode);
 
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -582,12 +581,12 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		AudioItemAdapter itemAdapter = (AudioItemAdapter) recyclerView.getAdapter();
 		if(itemAdapter != null)
 		{
-			selectedItem = (AudioItem) itemAdapter.getItem(index);
+			selectedItem = itemAdapter.getItem(index);
 		}
 		if(selectedItem != null && player != null)
 		{
 			player.setPlaylist(playlist);
-			player.playerType = 2;
+			player.playerType = AUDIO_PLAYER_TYPE;
 			player.setCacheTracking(true);
 			String playAction = player.getPlayAction();
 			Intent playIntent = new Intent(playAction, null, this, player.getClass());
@@ -1635,7 +1634,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 				if(player != null)
 				{
 					player.setPlaylist(playlist);
-					player.playerType = 2;
+					player.playerType = AUDIO_PLAYER_TYPE;
 					intent = new Intent(player.getPlayAction(), null, this, player.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					intent.putExtra(AUDIO_SERVICE_EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2207,7 +2206,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisPlaylist = playlist.isSameAs(player.getPlaylist());
 						if(isPlayingThisPlaylist && playlist.isCurrent(index))
 						{
-							player.playerType = 2;
+							player.playerType = AUDIO_PLAYER_TYPE;
 							player.setCacheTracking(true);
 							Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
 							startService(intent);
@@ -2221,7 +2220,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisPlaylist = playlist.isSameAs(player.getPlaylist());
 						if(isPlayingThisPlaylist && playlist.isCurrent(index))
 						{
-							player.playerType = 2;
+							player.playerType = AUDIO_PLAYER_TYPE;
 							player.setCacheTracking(true);
 							Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
 							startService(intent);
@@ -2235,7 +2234,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisPlaylist = playlist.isSameAs(player.getPlaylist());
 						if(isPlayingThisPlaylist && playlist.isCurrent(index))
 						{
-							player.playerType = 2;
+							player.playerType = AUDIO_PLAYER_TYPE;
 							player.setCacheTracking(true);
 							// The live player and the stored cache position are both reset, so the
 							// row and later resumes agree. For a track that is not current, only
@@ -2602,10 +2601,6 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if(playlist != null)
-			{
-				final AudioCacheService theCacheService = cacheService;
-			}
 			return changed;
 		}
 
@@ -2648,13 +2643,13 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 				if(playerPlaylist == null || playerPlaylist.size() == 0)
 				{
 					player.setPlaylist(playlist);
-					player.playerType = 2;
+					player.playerType = AUDIO_PLAYER_TYPE;
 					player.setCacheTracking(true);
 				}
 				else if(playlist.isSameAs(playerPlaylist))
 				{
 					playlist = playerPlaylist;
-					player.playerType = 2;
+					player.playerType = AUDIO_PLAYER_TYPE;
 					player.setCacheTracking(true);
 
 					// recyclerView must already exist, which onCreate guarantees before onStart
@@ -2736,7 +2731,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCacheApi((CacheApi) null);
+				adapter.setCacheApi(null);
 			}
 		}
 	};
@@ -2827,7 +2822,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			}
 
 			player.setPlaylist(newPlaylist);
-			player.playerType = 2;
+			player.playerType = AUDIO_PLAYER_TYPE;
 		}
 	}
 
@@ -2864,7 +2859,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					if(isPlayingThisPlaylist)
 					{
 						player.setPlaylist(playlist);
-						player.playerType = 2;
+						player.playerType = AUDIO_PLAYER_TYPE;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2895,7 +2890,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 					if(isPlayingThisPlaylist)
 					{
 						player.setPlaylist(playlist);
-						player.playerType = 2;
+						player.playerType = AUDIO_PLAYER_TYPE;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -3075,7 +3070,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 		AudioItemAdapter itemAdapter = (AudioItemAdapter) recyclerView.getAdapter();
 		if(itemAdapter != null)
 		{
-			itemAdapter.setCacheApi((CacheApi) null);
+			itemAdapter.setCacheApi(null);
 		}
 
 		// Save cache file
@@ -3154,7 +3149,7 @@ public class Podcast7606 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			restoredShowingTrackInfoState = showingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(STATE_GET_TRACK_INFO_ITEM);
+			pendingAudioItem = savedInstanceState.getParcelable(STATE_GET_TRACK_INFO_ITEM);
 			// A pending track info request also counts as showing track info. The dialog is
 			// re-created and refetched after restore.
 			if(pendingAudioItem != null)
