@@ -884,7 +884,7 @@ public class Podcast7606_Episode extends MivorioActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null)
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -973,7 +973,7 @@ public class Podcast7606_Episode extends MivorioActivity
 					textView.setText(description != null ? description : getString(R.string.no_description));
 				
 				TextView artistHeader = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				final String artists = "";
 				if (artists.length() > 0)
@@ -1688,7 +1688,7 @@ public class Podcast7606_Episode extends MivorioActivity
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		
@@ -1930,13 +1930,13 @@ public class Podcast7606_Episode extends MivorioActivity
 				
 				if (playlist != null)
 				{
-					final AudioItem item_ = playlist.getItem(trackIndex);
-					if (item_ != null)
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						String myTitle = item_.title;
-						String artist = item_.artist;
-						String album = item_.album;
-						String date = item_.date;
+						String myTitle = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -1981,7 +1981,7 @@ public class Podcast7606_Episode extends MivorioActivity
 						shareText = myTitle;
 						shareText += " ";
 						
-						shareText += item_.uri;
+						shareText += audioItem.uri;
 					}
 					songTitle = shareText;
 				}
