@@ -569,8 +569,7 @@ public class Podcast7606_PlaylistManager extends IntentService {
      * @param status The status.
      */
     private void writeStatus(String name, LoadStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_SHARED_PREFERENCE_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -610,7 +609,7 @@ public class Podcast7606_PlaylistManager extends IntentService {
      */
     private static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // A missing key gives UNKNOWN. A stored name that matches no LoadStatus constant makes
             // valueOf throw IllegalArgumentException.

@@ -5,7 +5,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * {@link PreferenceFragmentCompat} that displays and allows the user to update preferences and
@@ -56,7 +55,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // This refreshes on every resume because the listener is unregistered while paused, so
         // changes made then never reach onSharedPreferenceChanged.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().
+        playModePreference.setSummary(playModePreference.getEntry().
                 toString());
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (settings != null) {
