@@ -47,7 +47,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
 
     WebView webView;
     MenuItem refreshItem;
-    int pageId = -1;
+    int menuIndex = -1;
     private int pendingId = -1;
     private boolean handleSchemes = false;
     private boolean loading = false;
@@ -142,9 +142,9 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Resolved only while pageId still holds its -1 sentinel, so a value set earlier is kept.
-        if(pageId == -1)
-            pageId = AppConfig.getMenuIndex(this);
+        // Resolved only while menuIndex still holds its -1 sentinel, so a value set earlier is kept.
+        if(menuIndex == -1)
+            menuIndex = AppConfig.getMenuIndex(this);
 
         setToolbarTitle(R.string.Website_1605306738_9f05160fd4_activity_title);
         // Must run before onResume and onPause, which call CookieSyncManager.getInstance().
@@ -194,7 +194,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
         webView.setDownloadListener(new DownloadListener()
         {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String mimeType, long l)
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
             {
                 // Tries an app matching both the URL and the MIME type. If none exists, the URL is
                 // opened without a type.
@@ -500,11 +500,11 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                 // never attaches to a window that is paused or going away.
                 if(resumed && !isFinishing())
                 {
-                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website_1605306738_9f05160fd4.this);
-                    b.setTitle("No Internet connection");
-                    b.setMessage("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1605306738_9f05160fd4.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -513,7 +513,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                         }
                     });
 
-                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -521,7 +521,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                         }
                     });
 
-                    android.support.v7.app.AlertDialog dialog = b.create();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -562,7 +562,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
         private boolean handleUrl(WebView view, Uri uri)
         {
             String scheme = uri.getScheme();
-            String URL = uri.toString();
+            String url = uri.toString();
 
             // Order matters: internal links are checked first, and tel, mailto, geo, market and
             // vnd.youtube are handled whatever handleSchemes is. Returning true cancels the load
@@ -626,7 +626,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                 {
                     if(UriUtils.isInAppUri(uri))
                     {
-                        lastUrl = URL;
+                        lastUrl = url;
                         return false;
                     }
 
@@ -660,15 +660,15 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
                     else
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 
-                    lastUrl = URL;
+                    lastUrl = url;
                     return true;
                 }
             }
-            else if("file:///android_asset/webkit/".equals(URL))
+            else if("file:///android_asset/webkit/".equals(url))
             {
                 return false;
             }
-            else if("about:blank".equalsIgnoreCase(URL))
+            else if("about:blank".equalsIgnoreCase(url))
             {
                 Uri lastUri = Uri.parse(lastUrl);
 
@@ -688,7 +688,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
             }
 
             // Every other URL loads in the WebView and becomes lastUrl.
-            lastUrl = URL;
+            lastUrl = url;
             return false;
         }
 
@@ -727,7 +727,7 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
         }
 
         @Override
-        public void onPageFinished(WebView view, String URL)
+        public void onPageFinished(WebView view, String url)
         {
             loading = false;
 
@@ -739,17 +739,17 @@ public class Website_1605306738_9f05160fd4 extends MivorioActivity
 
             // History is cleared after the blank page, so Back leaves the activity instead of
             // returning to the page that failed.
-            if(URL.equals("about:blank"))
+            if(url.equals("about:blank"))
                 view.clearHistory();
         }
 
         @Override
-        public void onPageStarted(WebView view, String URL, Bitmap favicon)
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             // about:blank is never stored, so refresh and Retry always target the last real page,
             // not the blank page that replaced it.
-            if(!URL.equals("about:blank"))
-                currentUrl = URL;
+            if(!url.equals("about:blank"))
+                currentUrl = url;
 
             loading = true;
             startRefreshAnimation();

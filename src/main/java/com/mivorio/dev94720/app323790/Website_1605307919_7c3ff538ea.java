@@ -35,8 +35,8 @@ import java.lang.reflect.Method;
 
 public class Website_1605307919_7c3ff538ea extends MivorioActivity
 {
-	int configId = -1;
-	private int extra_int = -1;
+	int menuIndex = -1;
+	private int pendingId = -1;
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -58,10 +58,10 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 	{
 		super.onCreate(save);
 
-		// The config id is looked up only once per instance.
-		if(configId == -1)
+		// The menu index is looked up only once per instance.
+		if(menuIndex == -1)
 		{
-			configId = AppConfig.getMenuIndex(this);
+			menuIndex = AppConfig.getMenuIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website_1605307919_7c3ff538ea_activity_title);
@@ -85,12 +85,12 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 		cookieManager.setAcceptCookie(true);
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content and third-party cookies can only be set from API 21.
-		if(Build.VERSION.SDK_INT>=21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if(android.os.Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -431,7 +431,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 								}
 							}
 						};
-						final android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
+						final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -440,7 +440,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						});
-						cb.create().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -480,10 +480,10 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				// finishing.
 				if(resumed && !isFinishing())
 				{
-					android.support.v7.app.AlertDialog.Builder cb = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this);
-					cb.setTitle("No Internet connection");
-					cb.setMessage("Please check your connection and try again.");
-					cb.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1605307919_7c3ff538ea.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -494,7 +494,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 							}
 						}
 					});
-					cb.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -502,7 +502,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 							dialog.dismiss();
 						}
 					});
-					cb.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -577,7 +577,7 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 		private boolean handleUrl(final WebView view, Uri uri)
 		{
 			final String scheme = uri.getScheme();
-			final String s = uri.toString();
+			final String url = uri.toString();
 			if(UriUtils.isAppLink(uri))
 			{
 				if(!IntentUtils.openAppLink(Website_1605307919_7c3ff538ea.this, uri))
@@ -589,69 +589,67 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			}
 			else if("tel".equals(scheme))
 			{
-				Uri tuu = UriUtils.normalize(uri);
-				Uri tu = IntentFactory.wrap(tuu, 5432);
-				launchIntentWithFallback(Intent.ACTION_DIAL, tu, R.string.dialer_not_available);
+				Uri telUri = IntentFactory.wrap(UriUtils.normalize(uri), 5432);
+				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri tuu = uri;
-				Uri tu = IntentFactory.wrap(tuu, 5432);
-				launchExternalIntent(tu, scheme);
+				Uri smsUri = IntentFactory.wrap(uri, 5432);
+				launchExternalIntent(smsUri, scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				Uri tu = IntentFactory.wrap(uri, 5418);
-				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_email_clients_configured);
+				Uri mailtoUri = IntentFactory.wrap(uri, 5418);
+				launchIntentWithFallback(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme))
 			{
-				Uri tu = IntentFactory.wrap(uri, 5418);
-				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_map_location);
+				Uri mapUri = IntentFactory.wrap(uri, 5418);
+				launchIntentWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme))
 			{
-				Uri tu = IntentFactory.wrap(uri, 5432);
-				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_market_link);
+				Uri marketUri = IntentFactory.wrap(uri, 5432);
+				launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme))
 			{
-				Uri tu = IntentFactory.wrap(uri, 5383);
-				launchIntentWithFallback(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_url);
+				Uri youtubeUri = IntentFactory.wrap(uri, 5383);
+				launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(externalLinks)
 			{
-				Uri tu = uri;
+				Uri externalUri = uri;
 				try
 				{
 					// Local URIs still load inside the WebView even when other links open outside
 					// the app.
 					if(UriUtils.isInAppUri(uri))
 					{
-						lastUrl = s;
+						lastUrl = url;
 						return false;
 					}
 					else
 					{
-						tu = IntentFactory.unwrap(uri);
+						externalUri = IntentFactory.unwrap(uri);
 						try
 						{
-							String tu2 = tu.toString();
+							String externalUrl = externalUri.toString();
 							try
 							{
-								IntentUtils.openUrl(view.getContext(), tu2);
+								IntentUtils.openUrl(view.getContext(), externalUrl);
 							}
 							catch(ActivityNotFoundException anfe)
 							{
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
-							lastUrl = tu2;
+							lastUrl = externalUrl;
 							return true;
 						}
 						catch(Exception e)
@@ -670,24 +668,24 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
 				}
-				else if(tu != null)
+				else if(externalUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(tu)), Toast.LENGTH_SHORT).show();
-					lastUrl = tu.toString();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUri.toString();
 					return true;
 				}
 				else
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = s;
+				lastUrl = url;
 				return true;
 			}
-			else if("file:///android_asset/webkit/".equals(s))
+			else if("file:///android_asset/webkit/".equals(url))
 			{
 				return false;
 			}
-			else if("about:blank".equalsIgnoreCase(s))
+			else if("about:blank".equalsIgnoreCase(url))
 			{
 				// A blank-page request replays the last URL this client handled. If that URL used
 				// one of the schemes sent to other apps, it goes back through handleUrl instead of
@@ -696,9 +694,9 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				boolean mivorioScheme = false;
 				if(uri != null)
 				{
-					String test = uri.getScheme();
-					if(("mivorio".equals(test)) || ("tel".equals(test)) || ("mailto".equals(test)) || ("geo".equals(test)) || ("market".equals(test)) || ("vnd.youtube".equals(test))
-							|| ("sms".equals(test)) || ("smsto".equals(test)))
+					String lastScheme = uri.getScheme();
+					if(("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))
+							|| ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)))
 					{
 						mivorioScheme = true;
 					}
@@ -713,17 +711,17 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 				}
 				return true;
 			}
-			lastUrl = s;
+			lastUrl = url;
 			return false;
 		}
 
-		private boolean launchExternalIntent(Uri tu, String scheme)
+		private boolean launchExternalIntent(Uri uri, String scheme)
 		{
-			lastUrl = tu.toString();
+			lastUrl = uri.toString();
 			try
 			{
-				Intent tuui = IntentUtils.createIntent(tu, scheme);
-				startActivity(tuui);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
+				startActivity(intent);
 				return true;
 			}
 			catch(Exception e)
@@ -733,14 +731,14 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 			return false;
 		}
 
-		private boolean launchIntentWithFallback(String action, Uri tu, int fallbackMessage)
+		private boolean launchIntentWithFallback(String action, Uri uri, int fallbackMessage)
 		{
 			// Record the URL before launching, so a later about:blank request can replay it.
-			lastUrl = tu.toString();
+			lastUrl = uri.toString();
 			try
 			{
-				Intent tuui = new Intent(action, tu);
-				startActivity(tuui);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			}
 			catch(Exception e)
@@ -758,11 +756,10 @@ public class Website_1605307919_7c3ff538ea extends MivorioActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int errorCode = error.getErrorCode();
-			String url = request.getUrl().toString();
+			error.getErrorCode();
 			// Both error callbacks share one path. The dialog's own URL check filters out
 			// sub-resource errors.
-			showNoConnectionDialog(view, url);
+			showNoConnectionDialog(view, request.getUrl().toString());
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 	MenuItem refreshItem;
 	private String lastUrl;
 	private boolean resumed;
-	int cacheId = -1;
+	int menuIndex = -1;
 	private int pendingId = -1;
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static final int REQUEST_CODE_LOCATION_PERMISSION = 1;
@@ -114,9 +114,9 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Reads the cache id only while it still holds the -1 default.
-		if (cacheId == -1)
-			cacheId = AppConfig.getMenuIndex(this);
+		// Reads the menu index only while it still holds the -1 default.
+		if (menuIndex == -1)
+			menuIndex = AppConfig.getMenuIndex(this);
 		this.setToolbarTitle(R.string.Website_1618880357_ecdb690414_activity_title);
 		// Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
 		// onPageFinished.
@@ -140,10 +140,10 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 					// The dialog is skipped while paused or finishing. The page stays blank and
 					// the refresh item can still reload lastUrl.
 					if (Website_1618880357_ecdb690414.this.resumed && !Website_1618880357_ecdb690414.this.isFinishing()) {
-						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website_1618880357_ecdb690414.this);
-						b.setTitle("No Internet connection");
-						b.setMessage("Please check your connection and try again.");
-						b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1618880357_ecdb690414.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
@@ -151,14 +151,14 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 									view.loadUrl(Website_1618880357_ecdb690414.this.lastUrl);
 							}
 						});
-						b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						android.support.v7.app.AlertDialog d = b.create();
-						d.show();
+						android.support.v7.app.AlertDialog dialog = builder.create();
+						dialog.show();
 					}
 				}
 			}
@@ -414,7 +414,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 									}
 								}
 							};
-							DialogInterface.OnCancelListener clistener = new DialogInterface.OnCancelListener() {
+							DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									// Deny geolocation for current origin.
@@ -428,7 +428,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 							builder.setMessage(content)
 								.setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener)
-								.setOnCancelListener(clistener)
+								.setOnCancelListener(cancelListener)
 								.create().show();
 						}
 					}
@@ -439,7 +439,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 			}
 		}
 
-		webView = (WebView) findViewById(com.mivorio.dev94720.app323790.R.id.webView1);
+		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		// The WebView setting is turned on only when the prompt handler above may grant access.
 		if (geolocationEnabled)
@@ -454,11 +454,11 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookie settings exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}		
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -500,8 +500,8 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getMenuInflater().inflate(com.mivorio.dev94720.app323790.R.menu.webview_options_menu, menu);
-		refreshItem = menu.findItem(com.mivorio.dev94720.app323790.R.id.refresh);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a load has begun, so the current loading state is applied
 		// here.
 		if (loading)
@@ -534,7 +534,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if (item.getItemId() == com.mivorio.dev94720.app323790.R.id.refresh) {
+		if (item.getItemId() == R.id.refresh) {
 			if (webView != null) {
 				// Reloads the last real page instead of calling reload(), because the current page
 				// may be the about:blank that covers an error.
@@ -614,8 +614,7 @@ public class Website_1618880357_ecdb690414 extends MivorioActivity {
 
 	@Override
 	protected void setContentView() {
-		int layoutId = com.mivorio.dev94720.app323790.R.layout.webview_main;
-		setContentView(layoutId);
+		setContentView(R.layout.webview_main);
 	}
 
 }

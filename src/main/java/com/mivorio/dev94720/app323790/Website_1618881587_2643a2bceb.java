@@ -1,5 +1,6 @@
 package com.mivorio.dev94720.app323790;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,15 +40,15 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
      * requested under code 1.
      */
     private static String[] permissions = new String[]{
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     WebView webView;
-    int parentId = -1;
+    int menuIndex = -1;
     private static MivorioActivity.MivorioActivityHelper helper = new MivorioActivity.MivorioActivityHelper();
     private String currentUrl;
 
     MenuItem refreshItem;
-    private int pendingIndex = -1;
+    private int pendingId = -1;
     private boolean resumed;
     private boolean handleCustomSchemes = false;
     private boolean loading = false;
@@ -118,9 +119,9 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means no parent id was set before creation.
-        if (parentId == -1) {
-            parentId = AppConfig.getMenuIndex(this);
+        // -1 means no menu index was set before creation.
+        if (menuIndex == -1) {
+            menuIndex = AppConfig.getMenuIndex(this);
         }
         setToolbarTitle(R.string.Website_1618881587_2643a2bceb_activity_title);
 
@@ -141,11 +142,11 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // One flag drives pinch zoom, overview mode and wide viewport together. The on-screen zoom
         // buttons stay hidden even when zoom is on.
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -171,13 +172,13 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
             }
         });
 
-        String strParam = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            strParam = intent.getStringExtra("com.mivorio.dev94720.app323790.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev94720.app323790.NAVIGATION_PAGE");
         }
-        if (strParam != null && !strParam.equals("")) {
-            String url = "file:///android_asset/Website_1618881587_2643a2bceb" + strParam;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String url = "file:///android_asset/Website_1618881587_2643a2bceb" + navigationPage;
             webView.loadUrl(url);
         } else {
             // Saved state is restored only when no navigation page was passed. Otherwise, a fresh
@@ -330,10 +331,9 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                // A value of 0 is PERMISSION_GRANTED. The origin is allowed at once only when both
-                // permissions are already held.
-                if (ContextCompat.checkSelfPermission(Website_1618881587_2643a2bceb.this, permissions[0]) == 0
-                        && ContextCompat.checkSelfPermission(Website_1618881587_2643a2bceb.this, permissions[1]) == 0) {
+                // The origin is allowed at once only when both permissions are already held.
+                if (ContextCompat.checkSelfPermission(Website_1618881587_2643a2bceb.this, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Website_1618881587_2643a2bceb.this, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -420,10 +420,10 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
          * lastUrl is updated before the attempt, so a failed launch is still recorded. Any
          * exception becomes the toast.
          */
-        private boolean launchExternalIntent(Uri uri, String extra) {
+        private boolean launchExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, extra);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -442,8 +442,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
             String url = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
-                boolean result = IntentUtils.openAppLink(Website_1618881587_2643a2bceb.this, uri);
-                if (!result) {
+                if (!IntentUtils.openAppLink(Website_1618881587_2643a2bceb.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -584,7 +583,7 @@ public class Website_1618881587_2643a2bceb extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
