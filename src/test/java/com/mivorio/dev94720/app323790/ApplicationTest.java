@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: foreground tracking and the consent form's answer. */
+/** Foreground tracking and the consent form's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 1: the launcher lists the six screens, opens the one tapped, and Up comes back to it. */
+/** The launcher lists the six screens, opens the one tapped, and Up comes back to it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest {

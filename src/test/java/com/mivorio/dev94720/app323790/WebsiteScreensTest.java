@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Job 11: the four web screens, each run through the same user steps. */
+/** The four web screens, each run through the same user steps. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WebsiteScreensTest {
     private static final String EXTRA_PAGE = "com.mivorio.dev94720.app323790.NAVIGATION_PAGE";
